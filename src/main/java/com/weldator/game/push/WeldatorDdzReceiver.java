@@ -1,0 +1,75 @@
+package com.weldator.game.push;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import com.skymobi.payjar.R;
+import com.weldator.game.net.AppUtil;
+
+import java.util.Calendar;
+
+public class WeldatorDdzReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+    	new StringBuilder("onReceive  action=").append(intent.getAction());
+    	AppUtil.logDebug();
+    	if (intent.getAction().equals("com.weldator.game.push.ACTION_DISPLAY_IMMEDIATE")) {
+    		String title = intent.getStringExtra("title");
+    		String message = intent.getStringExtra("message");
+        	int mode = intent.getIntExtra("mode", 0);
+        	boolean ring = intent.getBooleanExtra("ring", false);
+        	boolean vibrate = intent.getBooleanExtra("vibrate", false);
+        	if (PushUtils.isEmpty(message)) {
+        		AppUtil.logDebug();
+        		return;
+        	}
+        	if (PushUtils.isEmpty(title)) {
+        		title = context.getString(R.string.app_name);
+        	}
+        	
+        	new StringBuilder("title=").append(title).append(", message=").append(message)
+        			.append(", mode=").append(mode);
+        	AppUtil.logDebug();
+    		if (mode == 1) {//全屏
+    			PushUtils.sendDialogBroadcast(context, 0, title, message, ring, vibrate, 
+    					intent.getBooleanExtra("discancel", true));
+    		} else {
+    			PushUtils.showDefaultNotification(context, 0, title, message, ring, vibrate,  PushPrefs.nextRequestCode(context), null);
+    		}
+    	} 
+    	else if (intent.getAction().equals("com.weldator.game.push.ACTION_DISPLAY_QUERY")) {
+    		String name = intent.getStringExtra("name");
+    		AppUtil.logDebug();
+    		PushAlarmScheduler.getInstance().fireReminder(context, name);
+    	}
+    	else if (intent.getAction().equals("com.weldator.game.remind.ACTION_INIT")) {  		
+    		PushAlarmScheduler.getInstance().refreshAlarms(context);
+    	}
+    	else if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {   
+    		PushAlarmScheduler.getInstance().refreshAlarms(context);
+    		WeldatorPushService.scheduleAlarm(context);
+    	} 
+    	else if (intent.getAction().equals(Intent.ACTION_USER_PRESENT)) { 
+    		WeldatorPushService.scheduleAlarm(context);
+    	}
+    	else if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {   
+    		WeldatorPushService.scheduleAlarm(context);
+		}	
+    	else if (intent.getAction().equals("com.weldator.game.push.ACTION_PUSH")) {   
+    		WeldatorPushService.startPushService(context);
+		}	
+    	else if (intent.getAction().equals("com.weldator.game.push.ACTION_NOTIFICATION_CLICKED")) {
+    		PushUtils.incrementStat(context, 2);
+    		int pushId = intent.getIntExtra("pushId", 0);
+    		context.startActivity(PushUtils.createPushIntent(context, pushId));
+    	}
+    	else if (intent.getAction().equals("com.weldator.game.push.ACTION_REMIND")) {  
+    		Calendar cal = Calendar.getInstance();
+    		cal.setTimeInMillis(System.currentTimeMillis());
+    		PushAlarmScheduler.getInstance().showImmediate(context, "Hello, AAAA", "AAAAAAAAAAAAAAAAAAAA");
+    	}
+    } 
+}
