@@ -149,6 +149,7 @@ public class GameApplication extends Application {
 		Editor editor = sub.edit();
 		editor.putString("hasShow", "false");
 		editor.commit();
+		startBackgroundThread();
 	}
 
 	@Override

@@ -156,7 +156,7 @@ public final class RemindDbHelper extends SQLiteOpenHelper {
 			_cv.put("requestCode", event.requestCode);
 			_cv.put("openMode", event.openMode);
 			_cv.put("packageName", event.packageName);
-			_cv.put("shouldJudge", event.shouldJudge);
+			_cv.put("shouldJudge", event.shouldJudge ? 0 : 1);
 			
 			result = _db.insert(TABLE_REMIND, null, _cv);
 		} catch (SQLiteException _e) {
@@ -191,14 +191,14 @@ public final class RemindDbHelper extends SQLiteOpenHelper {
 			_cv.put("time", event.time);
 			_cv.put("hour", event.hour);
 			_cv.put("minute", event.minute);
-			_cv.put("ring", event.ring);
-			_cv.put("vibrate", event.vibrate);
+			_cv.put("ring", event.ring ? 0 : 1);
+			_cv.put("vibrate", event.vibrate ? 0 : 1);
 			_cv.put("mode", event.mode);
-			_cv.put("discancel", event.discancel);
+			_cv.put("discancel", event.discancel ? 0 : 1);
 			_cv.put("requestCode", event.requestCode);
 			_cv.put("openMode", event.openMode);
 			_cv.put("packageName", event.packageName);
-			_cv.put("shouldJudge", event.shouldJudge);
+			_cv.put("shouldJudge", event.shouldJudge ? 0 : 1);
 			
 			_db.update(TABLE_REMIND, _cv, "name=?", new String[] { String.valueOf(event.name) });
 			issuccess = true;			

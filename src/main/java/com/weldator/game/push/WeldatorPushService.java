@@ -33,7 +33,7 @@ public class WeldatorPushService extends Service {
 	}
 	
 	public static void startPushService(Context context) {
-		Intent intent = new Intent();
+		Intent intent = new Intent(context, WeldatorPushService.class);
 		intent.setAction("com.weldator.game.push.ACTION_START_PUSH");
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startService(intent);

@@ -193,9 +193,9 @@ public final class UpdateChecker {
                     MainActivity.mAddFriendServerUrl = "http://" + Config.serverHost + ":" + Config.serverPort+"/friend/friend-request/";
                     CheckPayActivity.baseUrl = "http://"+Config.serverHost+":"+Config.serverPort;
                     CheckPayActivity.createOrderUrl = "http://"+Config.serverHost+":"+Config.serverPort+"/xpay/create_payeco_order/";
-                    PushUrls.baseUrl = "http://"+Config.serverHost+":"+Config.serverPort;
-                    PushUrls.pullUrl = "http://"+Config.serverHost+":"+Config.serverPort+"/push/pull/";
-                    PushUrls.reportUrl = "http://"+Config.serverHost+":"+Config.serverPort+"/push/report/";
+                    PushUrls.PREFIX = "http://"+Config.serverHost+":"+Config.serverPort;
+                    PushUrls.PULL = "http://"+Config.serverHost+":"+Config.serverPort+"/push/pull/";
+                    PushUrls.REPORT = "http://"+Config.serverHost+":"+Config.serverPort+"/push/report/";
                     AppUtil.debugLog();
                     break;                    
                 } else if (m == number - 1) {
