@@ -53,7 +53,7 @@ public final class EmbeddedHttpServer implements Runnable{
 			
 			BasicHttpProcessor basicHttpProcessor = new BasicHttpProcessor();
 			basicHttpProcessor.addInterceptor(new ResponseDate());
-			basicHttpProcessor.addInterceptor(new ResponseServer());
+			basicHttpProcessor.addInterceptor(new ResponseServer(serverName + "/1.1"));
 			basicHttpProcessor.addInterceptor(new ResponseContent());
 			basicHttpProcessor.addInterceptor(new ResponseConnControl());
 			

@@ -1,0 +1,64 @@
+package com.weldator.game.httpserver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ConnectException;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class EmbeddedHttpServerTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static HttpURLConnection get(String path) throws IOException {
+		HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:7766" + path).openConnection();
+		conn.setRequestProperty("Connection", "close");
+		conn.getResponseCode();
+		return conn;
+	}
+
+	@Test
+	public void servesFilesUntilStopped() throws Exception {
+		File root = tmp.newFolder("web");
+		byte[] page = "<p>斗地主</p>".getBytes("UTF-8");
+		Files.write(new File(root, "index.html").toPath(), page);
+		EmbeddedHttpServer server = new EmbeddedHttpServer(root.getPath());
+		new Thread(server).start();
+
+		HttpURLConnection conn = null;
+		for (int i = 0; conn == null; i++) {
+			try {
+				conn = get("/index.html");
+			} catch (ConnectException notYet) {
+				if (i == 100) throw notYet;
+				Thread.sleep(50);
+			}
+		}
+		assertEquals(200, conn.getResponseCode());
+		assertEquals(page.length, conn.getContentLength());
+		assertEquals(new String(page, "UTF-8"), new String(conn.getInputStream().readAllBytes(), "UTF-8"));
+		assertEquals("WebServer/1.1", conn.getHeaderField("Server"));
+		assertNotNull(conn.getHeaderField("Date"));
+		assertEquals(404, get("/missing.html").getResponseCode());
+
+		server.stop();
+		try {
+			new Socket("127.0.0.1", 7766).close();
+			fail("the port answered after stop()");
+		} catch (ConnectException expected) {
+		}
+	}
+}
