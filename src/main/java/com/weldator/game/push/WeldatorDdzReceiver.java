@@ -64,7 +64,7 @@ public class WeldatorDdzReceiver extends BroadcastReceiver {
     	else if (intent.getAction().equals("com.weldator.game.push.ACTION_NOTIFICATION_CLICKED")) {
     		PushUtils.incrementStat(context, 2);
     		int pushId = intent.getIntExtra("pushId", 0);
-    		context.startActivity(PushUtils.createPushIntent(context, pushId));
+    		context.startActivity(PushUtils.createPushIntent(context, pushId).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     	}
     	else if (intent.getAction().equals("com.weldator.game.push.ACTION_REMIND")) {  
     		Calendar cal = Calendar.getInstance();

@@ -55,10 +55,15 @@ public class EmbeddedHttpServerTest {
 		assertEquals(404, get("/missing.html").getResponseCode());
 
 		server.stop();
-		try {
-			new Socket("127.0.0.1", 7766).close();
-			fail("the port answered after stop()");
-		} catch (ConnectException expected) {
+		// the listening socket goes once the blocked accept() has been woken
+		for (int i = 0;; i++) {
+			try {
+				new Socket("127.0.0.1", 7766).close();
+			} catch (ConnectException closed) {
+				break;
+			}
+			if (i == 20) fail("the port answered after stop()");
+			Thread.sleep(50);
 		}
 	}
 }
