@@ -2,7 +2,8 @@
 // each request path with a response file from a folder and prints each request it gets.
 // Path "/push/pull/" -> <folder>/push/pull (a directory -> its file "index"); the query never
 // selects the file; no file -> 404, empty body. "<file>.headers" may hold extra "Name: value"
-// lines. "Range: bytes=a-b" (or "a-") gets that part with 206. HEAD answers the headers only.
+// lines. "Range: bytes=a-b" (or "a-") gets that part with 206, unless those lines hold
+// "Accept-Ranges: none" (a server that does not take ranges). HEAD answers the headers only.
 package stub.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -78,7 +79,8 @@ public class GameServer {
 			int code = 200;
 			int from = 0;
 			int to = data.length - 1;
-			String range = ex.getRequestHeaders().getFirst("Range");
+			boolean ranges = !"none".equals(ex.getResponseHeaders().getFirst("Accept-Ranges"));
+			String range = ranges ? ex.getRequestHeaders().getFirst("Range") : null;
 			if (range != null && range.matches("bytes=\\d{1,9}-\\d{0,9}")) {
 				String[] ab = range.substring(6).split("-", -1);
 				from = Integer.parseInt(ab[0]);
@@ -94,7 +96,9 @@ public class GameServer {
 				ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + data.length);
 			}
 			int length = to - from + 1;
-			ex.getResponseHeaders().set("Accept-Ranges", "bytes");
+			if (ranges) {
+				ex.getResponseHeaders().set("Accept-Ranges", "bytes");
+			}
 			if ("HEAD".equals(method)) {
 				ex.getResponseHeaders().set("Content-Length", String.valueOf(length));
 				ex.sendResponseHeaders(code, -1);

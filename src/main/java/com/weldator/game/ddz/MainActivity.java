@@ -77,8 +77,6 @@ public class MainActivity extends Cocos2dxActivity {
 		GameApplication.mTopActivity = this;
 		mHandler = new MainActivity$6(this);
 		mServerUrl = "http://" + Config.serverHost + ":" + Config.serverPort;
-		mUpdateProfileUrl = mServerUrl + "/player/update_profile/";
-		mPlayerProfileUrl = mServerUrl + "/player/profile/";
 		mAddFriendServerUrl = mServerUrl + "/friend/friend-request/";
 		GameApplication.initSkyPay(this);
 		((GameApplication) getApplication()).startCheckUpdate();
@@ -139,6 +137,8 @@ public class MainActivity extends Cocos2dxActivity {
 
 	public static void updatePlayerProfile(String profile, int callbackId) {
 		mProfileCallback = callbackId;
+		mUpdateProfileUrl = mServerUrl + "/player/update_profile/";
+		mPlayerProfileUrl = mServerUrl + "/player/profile/";
 		new Thread(new MainActivity$5(profile)).start();
 	}
 
