@@ -198,7 +198,7 @@ public class CheckPayActivity extends Activity {
 		String sFaxList[] = null;
 
 		if (list == "") {
-			return null;
+			return new String[0];
 		}
 		sFaxList = list.split(",");
 		return sFaxList;

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class PayTest extends TestSupport {
 	MainActivity main;
+	String price = "6";
 
 	@Before
 	public void start() throws Exception {
@@ -55,7 +56,7 @@ public class PayTest extends TestSupport {
 
 	/** Lua's startPay with this paylist; the host starts the pad it asks for. */
 	CheckPayActivity pad(String paylist) {
-		MainActivity.startPay("{\"paylist\":\"" + paylist + "\",\"price\":\"6\",\"name\":\"600金币\","
+		MainActivity.startPay("{\"paylist\":\"" + paylist + "\",\"price\":\"" + price + "\",\"name\":\"600金币\","
 				+ "\"exorderno\":\"ORD1\",\"Service_Number\":\"400-800-1234\",\"static_waresid\":3,"
 				+ "\"chargepointid\":\"cp6\",\"userid\":\"u1\",\"waresid\":\"w6\",\"channel\":\"ch1\","
 				+ "\"transid\":\"T1\"}", 7, 8);
@@ -101,6 +102,13 @@ public class PayTest extends TestSupport {
 		assertTrue(pad.isFinishing());
 		waitFor("clicks re-enabled", () -> pay().size() == 2);
 		assertEquals(failed("").subList(0, 2), pay());
+
+		// an empty list opens the pad with no icons; back still re-enables clicks
+		Cocos2dxLuaJavaBridge.calls.clear();
+		pad = pad("");
+		assertNull(((GridView) pad.findViewById(R.id.thirdpay_gridview)).getAdapter());
+		pad.findViewById(R.id.btn_bank_back).performClick();
+		waitFor("clicks re-enabled", () -> pay().size() == 2);
 	}
 
 	@Test
@@ -202,11 +210,13 @@ public class PayTest extends TestSupport {
 		assertEquals(3, WxPay.payState);
 		assertEquals(2, WxPay.checkWxPaySupport());
 
-		// no answer from the server
+		// no answer from the server; the fee is rounded to the fen
 		new java.io.File(responses, "wxpay/genprepayid").delete();
 		Cocos2dxLuaJavaBridge.calls.clear();
+		price = "19.99";
 		tap(pad("52"), 0);
 		waitFor("WeChat's result", () -> pay().size() == 4);
+		assertTrue(serverGot("&total_fee=1999&"));
 		assertEquals(failed("1"), pay());
 		assertEquals(-1, WxPay.payState);
 		assertFalse(WxPay.isPaying);

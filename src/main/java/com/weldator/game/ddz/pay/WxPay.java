@@ -73,7 +73,7 @@ public final class WxPay {
 			mPostData.append("&out_trade_no=");
 			mPostData.append(((String)mapPostParams.get("exorderno")).trim());
 			mPostData.append("&total_fee=");
-			int totalFee = (int) (Double.valueOf(((String)mapPostParams.get("price")).trim())*100);
+			int totalFee = (int) Math.round(Double.valueOf(((String)mapPostParams.get("price")).trim())*100);
 			AppUtil.logDebug();
 			mPostData.append(totalFee);
 			mPostData.append("&spbill_create_ip=");
