@@ -21,6 +21,8 @@ import com.weldator.game.ddz.share.ShareManager;
 import com.weldator.game.net.AppUtil;
 import com.weldator.game.net.DeviceInfo;
 import com.weldator.game.net.MiuiDetector;
+import com.weldator.game.push.PushAlarmScheduler;
+import com.weldator.game.push.PushPrefs;
 import com.weldator.game.push.PushUtils;
 import com.weldator.gamedownload.download.DownloadManager;
 import com.weldator.gamedownload.service.DownloadService;
@@ -86,6 +88,7 @@ public class MainActivity extends Cocos2dxActivity {
 		filter.addAction("com.weldator.game.ddz.paypadclose");
 		filter.addAction("com.payeco.broadcast");
 		registerReceiver(payReceiver, filter);
+		PushUtils.reportPendingStats(this);
 		handleStartIntent(getIntent());
 	}
 
@@ -195,6 +198,27 @@ public class MainActivity extends Cocos2dxActivity {
 	public static void openChat(String url, int closeCallbackId) {
 		mChatCloseCallback = closeCallbackId;
 		displayFullScreenWebView(url);
+	}
+
+	/** 本地提醒; time 为毫秒时间 */
+	public static boolean addRemindAndSchedule(String name, String title, String message,
+			String time, int mode, boolean ring, boolean vibrate, boolean cancelBtn,
+			boolean shouldJudge) {
+		return PushAlarmScheduler.addRemindAndSchedule(mContext, name, title, message,
+				Long.parseLong(time), mode, ring, vibrate, cancelBtn, shouldJudge);
+	}
+
+	public static boolean cancelReminder(String name) {
+		return PushAlarmScheduler.cancelReminder(mContext, name);
+	}
+
+	public static boolean showImmediate(String title, String message) {
+		return PushAlarmScheduler.showImmediate(mContext, title, message);
+	}
+
+	/** 登录玩家的 id, 推送拉取与上报以它为 uuid */
+	public static void savePlayerId(String playerId) {
+		PushPrefs.savePlayerId(mContext, playerId);
 	}
 
 	// ---------- 其他类调用的方法 ----------

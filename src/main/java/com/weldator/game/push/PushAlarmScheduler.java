@@ -170,6 +170,7 @@ public final class PushAlarmScheduler {
 			return false;
 		}
 		RemindEvent event = RemindDbHelper.findRemind(context, name);
+		RemindDbHelper.deleteRemind(context, name);
 		return cancelAlarm(context, event);
 	}
 }

@@ -106,6 +106,7 @@ public class PushTest extends TestSupport {
 
 	@Test
 	public void pullRulesAndErrors() throws Exception {
+		startApp();
 		reply(-1, 30, msg(13, "M3", 0));
 		WeldatorPushService service = startFromAlarm();
 		reply(1, 10, msg(15, "", 0));
@@ -113,7 +114,7 @@ public class PushTest extends TestSupport {
 		assertEquals(2, pulls());
 		assertEquals(Collections.emptyList(), shown());
 		assertEquals(15, pref("pia"));
-		PushPrefs.savePlayerId(app, "p42");
+		MainActivity.savePlayerId("p42");
 		reply(1, 3, msg(1, "m1", 0), msg(2, "m2", 0), msg(3, "m3", 0), msg(4, "m4", 0), msg(5, "m5", 0), msg(6, "m6", 0));
 		again(service, 0);
 		assertTrue(serverGot("GET /push/pull/ ?format=json&uuid=p42&"));
@@ -167,23 +168,23 @@ public class PushTest extends TestSupport {
 	}
 
 	@Test
-	public void clicksAreReportedCountedAndFlushed() throws Exception {
-		Robolectric.buildActivity(MainActivity.class, PushUtils.createPushIntent(app, 9)).setup();
-		waitFor("click report", () -> serverGot("GET /push/report/ ?uuid=0&message_id=9&action=click"));
-		assertEquals(1, pref("pushNclick"));
+	public void clicksAreReportedCountedAndSentAtStart() throws Exception {
 		app.sendBroadcast(new Intent("com.weldator.game.push.ACTION_NOTIFICATION_CLICKED").putExtra("pushId", 4));
 		idle();
-		assertEquals(2, pref("pushNclick"));
+		assertEquals(1, pref("pushNclick"));
 		Intent game = shadowOf(app).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), game.getComponent().getClassName());
 		assertEquals(4, game.getIntExtra("pushId", 0));
 		PushUtils.incrementStat(app, 1);
-		PushUtils.reportPendingStats(app);
+		// the game's start sends the counts; the click that started it counts for the next start
+		Robolectric.buildActivity(MainActivity.class, PushUtils.createPushIntent(app, 9)).setup();
 		List<String> events = new ArrayList<String>();
 		ShadowLog.getLogsForTag("Analytics").forEach(l -> events.add(l.msg));
-		assertEquals(3, events.size());
-		assertEquals(2, Collections.frequency(events, "event: PushAction label: PushNotificationClick"));
-		assertEquals(0, pref("pushNshow") + pref("pushNclick"));
+		assertEquals(List.of("event: PushAction label: PushNotificationShow",
+				"event: PushAction label: PushNotificationClick"), events);
+		waitFor("click report", () -> serverGot("GET /push/report/ ?uuid=0&message_id=9&action=click"));
+		assertEquals(0, pref("pushNshow"));
+		assertEquals(1, pref("pushNclick"));
 	}
 
 	List<String> alarmNames() {
@@ -202,10 +203,14 @@ public class PushTest extends TestSupport {
 		ActivityManager.RunningAppProcessInfo game = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null);
 		game.importance = 400;
 		sam.setProcesses(List.of(game));
-		assertTrue(PushAlarmScheduler.addRemindAndSchedule(app, "r1", "开赛", "比赛开始", at, 0, true, false, true, true));
-		assertTrue(PushAlarmScheduler.addRemindAndSchedule(app, "r2", "t", "m", at + 1, 0, true, true, true, false));
+		startApp();
+		assertTrue(MainActivity.addRemindAndSchedule("r1", "开赛", "比赛开始", "" + at, 0, true, false, true, true));
+		assertTrue(MainActivity.addRemindAndSchedule("r2", "t", "m", "" + (at + 1), 0, true, true, true, false));
 		assertEquals(List.of(at + ":r1", at + 1 + ":r2"), alarmNames());
-		assertTrue(PushAlarmScheduler.cancelReminder(app, "r2"));
+		assertTrue(MainActivity.cancelReminder("r2"));
+		// reloading the reminders does not bring the cancelled one back
+		app.sendBroadcast(new Intent("com.weldator.game.remind.ACTION_INIT"));
+		idle();
 		assertEquals(List.of(at + ":r1"), alarmNames());
 		shadowOf(am).fireAlarm(shadowOf(am).peekNextScheduledAlarm());
 		idle();
@@ -232,7 +237,7 @@ public class PushTest extends TestSupport {
 
 		assertFalse(PushAlarmScheduler.addRemindAndSchedule(app, "r5", "t", "", at, 0, true, true, true, false));
 		PushAlarmScheduler.showImmediate(app, "t", "");
-		PushAlarmScheduler.showImmediate(app, null, "马上");
+		MainActivity.showImmediate(null, "马上");
 		idle();
 		assertEquals(List.of("开赛/比赛开始/1", "斗地主/马上/3"), shown());
 	}
