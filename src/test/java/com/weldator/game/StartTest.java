@@ -40,7 +40,7 @@ public class StartTest extends TestSupport {
 				.getString("hasShow", null));
 		assertSame(activity, MainActivity.mContext);
 		assertNotNull(MainActivity.mHandler);
-		assertEquals("http://127.0.0.1:" + Config.serverPort, MainActivity.mServerUrl);
+		assertEquals("http://" + Config.serverHost + ":" + Config.serverPort, MainActivity.mServerUrl);
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		waitFor("the update check", () -> serverGot("GET /update/check/ ?version_code=1&channel=ddz_default"

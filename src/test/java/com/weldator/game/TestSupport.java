@@ -3,6 +3,7 @@ package com.weldator.game;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.weldator.game.config.Config;
@@ -21,6 +22,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import stub.server.GameServer;
 
 /** Starts the game-server stand-in on Config's host and port for each test. */
@@ -29,6 +31,7 @@ public abstract class TestSupport {
 	public TemporaryFolder tmp = new TemporaryFolder();
 	protected GameServer server;
 	protected File responses;
+	private final List<ActivityController<MainActivity>> games = new ArrayList<ActivityController<MainActivity>>();
 
 	protected File responseFolder() throws Exception {
 		return tmp.newFolder("responses");
@@ -43,6 +46,7 @@ public abstract class TestSupport {
 
 	@After
 	public void stopServer() {
+		stopApps();
 		server.stop();
 		Config.serverHost = Config.serverHosts[0];
 		Config.serverPort = Config.serverPorts[0];
@@ -57,7 +61,19 @@ public abstract class TestSupport {
 	}
 
 	protected MainActivity startApp() {
-		return Robolectric.buildActivity(MainActivity.class).setup().get();
+		return startApp(null);
+	}
+
+	protected MainActivity startApp(Intent intent) {
+		ActivityController<MainActivity> game = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		games.add(game);
+		return game.get();
+	}
+
+	/** Closes the games this test started, which frees the web server's port. */
+	protected void stopApps() {
+		games.forEach(ActivityController::destroy);
+		games.clear();
 	}
 
 	/** Runs the main looper until the condition holds, at most 15 s. */

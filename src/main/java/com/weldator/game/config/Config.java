@@ -9,8 +9,9 @@ public final class Config {
 
 	public static String serverHost = System.getProperty("ddz.server.host", "127.0.0.1");
 	public static String serverPort = System.getProperty("ddz.server.port", "8765");
-	// 备用服务器，按下标与端口对应
-	public static String[] serverHosts = { serverHost, "localhost" };
+	// 备用服务器，按下标与端口对应; 备用主机与首选的不同
+	public static String[] serverHosts = { serverHost,
+			"localhost".equals(serverHost) ? "127.0.0.1" : "localhost" };
 	public static String[] serverPorts = { serverPort, serverPort };
 
 	public static boolean debugMode = false;

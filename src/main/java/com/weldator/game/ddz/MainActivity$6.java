@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.os.Handler;
 import android.os.Message;
 
+import com.weldator.game.update.UpdateChecker;
+
 /**
  * MainActivity 的消息处理: 每个消息生成对应的任务或监听器，交给 Lua 的任务在 GL 线程执行。
  */
@@ -48,6 +50,9 @@ final class MainActivity$6 extends Handler {
 			new AlertDialog.Builder(mainActivity).setMessage("确定要退出游戏吗?")
 					.setPositiveButton("确定", new MainActivity$6$8(this))
 					.setNegativeButton("取消", null).show();
+			break;
+		case MainActivity.MSG_CHECK_UPDATE:
+			new UpdateChecker(mainActivity).checkUpdate(true);
 			break;
 		default:
 			break;

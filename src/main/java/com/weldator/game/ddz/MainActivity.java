@@ -18,6 +18,7 @@ import com.weldator.game.config.Config;
 import com.weldator.game.ddz.pay.WxPay;
 import com.weldator.game.ddz.share.BitmapLoader;
 import com.weldator.game.ddz.share.ShareManager;
+import com.weldator.game.httpserver.EmbeddedHttpServer;
 import com.weldator.game.net.AppUtil;
 import com.weldator.game.net.DeviceInfo;
 import com.weldator.game.net.MiuiDetector;
@@ -52,6 +53,7 @@ public class MainActivity extends Cocos2dxActivity {
 	static final int MSG_LUA_CALLBACK = 50;
 	static final int MSG_CHAT_CLOSED = 60;
 	static final int MSG_LEAVE_GAME = 70;
+	static final int MSG_CHECK_UPDATE = 80;
 
 	public static Activity mContext = null;
 	public static MainActivity$6 mHandler = null;
@@ -71,6 +73,7 @@ public class MainActivity extends Cocos2dxActivity {
 	public static String mOtherVersionUrl = null;
 
 	private final BroadcastReceiver payReceiver = new PayReceiver();
+	private EmbeddedHttpServer webServer;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -89,6 +92,8 @@ public class MainActivity extends Cocos2dxActivity {
 		filter.addAction("com.payeco.broadcast");
 		registerReceiver(payReceiver, filter);
 		PushUtils.reportPendingStats(this);
+		webServer = new EmbeddedHttpServer(getFilesDir().getPath());
+		new Thread(webServer).start();
 		handleStartIntent(getIntent());
 	}
 
@@ -100,6 +105,7 @@ public class MainActivity extends Cocos2dxActivity {
 
 	@Override
 	protected void onDestroy() {
+		webServer.stop();
 		unregisterReceiver(payReceiver);
 		super.onDestroy();
 	}
@@ -198,6 +204,11 @@ public class MainActivity extends Cocos2dxActivity {
 	public static void openChat(String url, int closeCallbackId) {
 		mChatCloseCallback = closeCallbackId;
 		displayFullScreenWebView(url);
+	}
+
+	/** 玩家主动检查更新: 在 UI 线程执行 */
+	public static void checkUpdate() {
+		mHandler.sendEmptyMessage(MSG_CHECK_UPDATE);
 	}
 
 	/** 本地提醒; time 为毫秒时间 */

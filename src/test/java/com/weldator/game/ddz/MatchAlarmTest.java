@@ -87,7 +87,7 @@ public class MatchAlarmTest extends TestSupport {
 		assertTrue(c.get().isFinishing());
 		c.destroy();
 		assertEquals(ShadowMediaPlayer.State.END, tones.get(0).getState());
-		Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+		startApp(shadowOf(app).getNextStartedActivity());
 		assertTrue(luaGot("onMatchAlarm\", \"2,5\""));
 	}
 

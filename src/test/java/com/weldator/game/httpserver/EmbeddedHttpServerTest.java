@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
+import com.weldator.game.TestSupport;
+import com.weldator.game.ddz.MainActivity;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.ConnectException;
@@ -12,16 +15,12 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class EmbeddedHttpServerTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+public class EmbeddedHttpServerTest extends TestSupport {
 
 	private static HttpURLConnection get(String path) throws IOException {
 		HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:7766" + path).openConnection();
@@ -31,17 +30,16 @@ public class EmbeddedHttpServerTest {
 	}
 
 	@Test
-	public void servesFilesUntilStopped() throws Exception {
-		File root = tmp.newFolder("web");
+	public void gameServesItsFilesUntilClosed() throws Exception {
+		File assets = new File(startApp().getFilesDir(), "assets");
+		assets.mkdirs();
 		byte[] page = "<p>斗地主</p>".getBytes("UTF-8");
-		Files.write(new File(root, "index.html").toPath(), page);
-		EmbeddedHttpServer server = new EmbeddedHttpServer(root.getPath());
-		new Thread(server).start();
+		Files.write(new File(assets, "index.html").toPath(), page);
 
 		HttpURLConnection conn = null;
 		for (int i = 0; conn == null; i++) {
 			try {
-				conn = get("/index.html");
+				conn = get("/assets/index.html");
 			} catch (ConnectException notYet) {
 				if (i == 100) throw notYet;
 				Thread.sleep(50);
@@ -54,7 +52,7 @@ public class EmbeddedHttpServerTest {
 		assertNotNull(conn.getHeaderField("Date"));
 		assertEquals(404, get("/missing.html").getResponseCode());
 
-		server.stop();
+		stopApps();
 		// the listening socket goes once the blocked accept() has been woken
 		for (int i = 0;; i++) {
 			try {
@@ -62,7 +60,7 @@ public class EmbeddedHttpServerTest {
 			} catch (ConnectException closed) {
 				break;
 			}
-			if (i == 20) fail("the port answered after stop()");
+			if (i == 20) fail("the port answered after the game closed");
 			Thread.sleep(50);
 		}
 	}

@@ -177,7 +177,7 @@ public class PushTest extends TestSupport {
 		assertEquals(4, game.getIntExtra("pushId", 0));
 		PushUtils.incrementStat(app, 1);
 		// the game's start sends the counts; the click that started it counts for the next start
-		Robolectric.buildActivity(MainActivity.class, PushUtils.createPushIntent(app, 9)).setup();
+		startApp(PushUtils.createPushIntent(app, 9));
 		List<String> events = new ArrayList<String>();
 		ShadowLog.getLogsForTag("Analytics").forEach(l -> events.add(l.msg));
 		assertEquals(List.of("event: PushAction label: PushNotificationShow",

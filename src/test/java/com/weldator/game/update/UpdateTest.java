@@ -142,6 +142,10 @@ public class UpdateTest extends TestSupport {
 		start(entry("normal", true, false, "2.0", "{\"v\":\"8\"}"));
 		waitFor("the resources", () -> luaGot("{\"v\":\"8\"}"));
 		assertNull(shown());
+		// the player's own check asks even so
+		MainActivity.checkUpdate();
+		waitFor("the update dialog", () -> shown() != null);
+		shown().dismiss();
 		start(entry("normal", true, false, "2.0", "[]"));
 		waitFor("the update dialog", () -> shown() != null);
 		AlertDialog dialog = shown();
