@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
 import com.weldator.game.TestSupport;
-import com.weldator.game.ddz.MainActivity;
 
 import java.io.File;
 import java.io.IOException;
