@@ -66,7 +66,7 @@ public final class ApkDownloader implements Runnable {
     /**
      * Blocks until the download manager reports a state outside 1 to 3. Status 3 is resumed, and
      * it keeps polling once per second like 1 and 2. Status 0 sets succeeded, 4 returns with
-     * succeeded as run left it, and any other value clears it.
+     * succeeded as run left it, and any other value or a failed query clears it.
      */
     private void waitForDownload() {
         while (true) {
@@ -95,6 +95,8 @@ public final class ApkDownloader implements Runnable {
                 e.printStackTrace();
             } catch (RemoteException e) {
                 e.printStackTrace();
+                this.succeeded = false;
+                return;
             }
         }
     }
@@ -147,6 +149,8 @@ public final class ApkDownloader implements Runnable {
      */
     private boolean downloadFile(String fUrl, String filePath) {
         HttpURLConnection urlConnection = null;        
+        InputStream in = null;
+        FileOutputStream fout = null;
         boolean result = true;
         try {
             int bufferSize = 16 * 1024;
@@ -154,17 +158,17 @@ public final class ApkDownloader implements Runnable {
             HttpURLConnection.setFollowRedirects(true);
             URL url = new URL(fUrl);
             urlConnection = (HttpURLConnection)url.openConnection();
-            urlConnection.connect();
             urlConnection.setConnectTimeout(30000);
             urlConnection.setReadTimeout(30000);
-            InputStream in = new BufferedInputStream(urlConnection.getInputStream());
+            urlConnection.connect();
+            in = new BufferedInputStream(urlConnection.getInputStream());
             File file = new File(filePath);
             if(!file.exists()){
                 if(!file.createNewFile()){
                     AppUtil.deleteFile(filePath);
                 }
             }
-            FileOutputStream fout = new FileOutputStream(filePath);
+            fout = new FileOutputStream(filePath);
             // getContentLength gives -1 when the server sends no length, and totalSize then holds
             // -1.
             int responeCode = urlConnection.getContentLength();
@@ -189,8 +193,6 @@ public final class ApkDownloader implements Runnable {
                     }
                 }
             }
-            fout.close();
-            in.close();
         } catch (MalformedURLException e) {            
             result = false;
             info.status = 106;           
@@ -203,6 +205,16 @@ public final class ApkDownloader implements Runnable {
             }
             e.printStackTrace();
         } finally {
+            try {
+                if (fout != null) {
+                    fout.close();
+                }
+                if (in != null) {
+                    in.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             if (urlConnection != null) {
                 urlConnection.disconnect();
             }            
@@ -263,13 +275,11 @@ public final class ApkDownloader implements Runnable {
                         apkIntent.setAction(Intent.ACTION_VIEW);
                         apkIntent.setDataAndType(Uri.fromFile(new File(fileName)), "application/vnd.android.package-archive");
                         dialogContext.startActivity(apkIntent);
+                        info.status = 108;
                     } catch (Exception e) {
                         e.printStackTrace();
+                        info.status = 106;
                     }
-                    
-                    // Set even when starting the installer threw, since that exception is caught
-                    // above.
-                    info.status = 108;
                 }
                 else { 
                     // the apk file is invalid, delete it
@@ -288,6 +298,11 @@ public final class ApkDownloader implements Runnable {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // e.g. the download manager service went away while the download was tracked
+            info.status = 106;
+            if (info.listener != null) {
+                info.listener.onProgress(info);
+            }
         }
     }
 

@@ -173,7 +173,7 @@ public final class UpdateChecker {
     /**
      * Moves all server URLs to the host after the one found in url, reading serverHosts and
      * serverPorts by the same index, and fetches again. It recurses until a body looks like
-     * "[...]" and returns null once the last host is reached.
+     * "[...]" and returns null once the last host is reached, going back to the first host.
      */
     final String retryWithOtherHost(String url) {
                 
@@ -200,6 +200,9 @@ public final class UpdateChecker {
                     break;                    
                 } else if (m == number - 1) {
                     System.out.println("重试所有url失败");
+                    // the next check starts again from the first host
+                    Config.serverHost = Config.serverHosts[0];
+                    Config.serverPort = Config.serverPorts[0];
                     return null;
                 }
             }

@@ -80,12 +80,16 @@ public class UpdateTest extends TestSupport {
 
 	/** Start, an update to this version, OK; returns the progress dialog once it closed. */
 	ProgressDialog download(String version) throws Exception {
+		ProgressDialog progress = startDownload(version);
+		waitFor("the end of the download", () -> !progress.isShowing());
+		return progress;
+	}
+
+	ProgressDialog startDownload(String version) throws Exception {
 		start(entry("normal", true, true, version, "[]"));
 		waitFor("the update dialog", () -> shown() != null);
 		shown().findViewById(R.id.umeng_update_id_ok).performClick();
-		ProgressDialog progress = (ProgressDialog) shown();
-		waitFor("the end of the download", () -> !progress.isShowing());
-		return progress;
+		return (ProgressDialog) shown();
 	}
 
 	static String apk(String version) {
@@ -211,8 +215,14 @@ public class UpdateTest extends TestSupport {
 		download("2.3");
 		new File(apk("2.3")).delete();
 		assertNull(shadowOf(app).getNextStartedActivity());
+		// the service goes away while the blocks download: the download fails
+		new File(responses, "apk/normal.apk.headers").delete();
+		ProgressDialog progress = startDownload("2.4");
+		waitFor("the two blocks", () -> requests("/apk/normal.apk") == 9);
 		service.destroy();
 		assertNull(MainActivity.mDowmloadManager);
+		waitFor("the end of the download", () -> !progress.isShowing());
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test
