@@ -136,15 +136,6 @@ public final class DownloadDispatcher implements DownloadThread.DownloadListener
                     int end = Math.min(id * blockSize, totalSize);
                     int pos = positions[id - 1];
                     if (pos < end) {
-                        if (id * blockSize > totalSize) {
-                            // DownloadThread sizes a short last block from the position it starts
-                            // at, so that block starts over from its beginning.
-                            pos = begin;
-                        } else if (end - pos < 2) {
-                            // DownloadThread takes a single byte left as done; refetch two.
-                            pos = end - 2;
-                        }
-                        positions[id - 1] = pos;
                         list.add(new DownloadThread(this, url, out, blockSize, pos, id, totalSize, this));
                     }
                     downloaded += Math.min(pos, end) - begin;
@@ -223,24 +214,17 @@ public final class DownloadDispatcher implements DownloadThread.DownloadListener
         }
     }
 
-    /**
-     * Picks the block size for up to THREAD_COUNT threads, or -1 (one whole-file thread) for a
-     * file under two bytes. DownloadThread cannot fetch a one-byte block, so no block is that
-     * small.
-     */
+    /** Picks the block size for up to THREAD_COUNT threads; a small file gets one block. */
     private int splitBlocks(int total) {
-        for (int n = THREAD_COUNT; n >= 1; n--) {
+        for (int n = THREAD_COUNT; n > 1; n--) {
             int block = (int) (((long) total + n - 1) / n);
-            if (n > 1 && block < MIN_BLOCK) {
-                continue;
-            }
-            long last = total - (long) (n - 1) * block;
-            if (block >= 2 && last >= 2) {
+            if (block >= MIN_BLOCK) {
                 threadCount = n;
                 return block;
             }
         }
-        return -1;
+        threadCount = 1;
+        return total;
     }
 
     private synchronized void fail(int run, int code) {

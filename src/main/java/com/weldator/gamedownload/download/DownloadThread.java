@@ -35,9 +35,9 @@ public final class DownloadThread extends Thread {
         this.totalSize = totalSize;
         if (block != - 1) {
             // Only the last block can run past totalSize, so its size is taken from totalSize and
-            // pos instead of block.
+            // its start instead of block.
             if (block * id > totalSize) {
-                this.threadDownloadSize = totalSize - pos; // 对于最后一块
+                this.threadDownloadSize = totalSize - (id - 1) * block; // 对于最后一块
             } else {
                 this.threadDownloadSize = block;
             }
@@ -86,7 +86,7 @@ public final class DownloadThread extends Thread {
             new StringBuilder("startPos=").append(startPos).append(",,,endPos=").append(endPos)
                     .append(",,,totalSize=").append(totalSize);
             DownloadService.log();
-            if (startPos >= endPos) {
+            if (startPos > endPos) {
                 //要读取的开始位置已经大于读取的结束位置,表示本段已经下载完了
             } else {
                 HttpConnection.HttpHeader[] headers = new HttpConnection.HttpHeader[] {
@@ -130,7 +130,6 @@ public final class DownloadThread extends Thread {
                     }
 
                     file.getChannel().force(true);
-                    file.close();
                     inStream.close();
                     
                     try {
@@ -173,6 +172,12 @@ public final class DownloadThread extends Thread {
             }
         } finally {
             conn.disconnect();
+            // every retry has returned by now, so this range writes no more
+            try {
+                file.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -249,6 +254,11 @@ public final class DownloadThread extends Thread {
                 waitBeforeRetry(retry);
             }
             downLength = -1;
+            try {
+                file.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             listener.onError(1003);
         } else {
             // A resumed block that is already full makes no request and calls no listener.

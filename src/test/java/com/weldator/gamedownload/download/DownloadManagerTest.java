@@ -91,6 +91,35 @@ public class DownloadManagerTest extends TestSupport {
 	}
 
 	@Test
+	public void rangesResumeFromTheirPositionsAndAfterAShortAnswer() throws Exception {
+		respond("f", "0123456789");
+		respond("g", "01234567"); // shorter than the ten bytes the thread asks for
+		List<String> done = new CopyOnWriteArrayList<>();
+		DownloadThread.DownloadListener listener = new DownloadThread.DownloadListener() {
+			public void onFinished(DownloadThread task) {
+				done.add(task.getName());
+			}
+
+			public void onError(int error) {
+				done.add("error " + error);
+			}
+		};
+		DownloadDispatcher task = new DownloadDispatcher(manager, "t", url("f"), tmp.getRoot().getPath(), "t", null);
+		File out = tmp.newFile(), last = tmp.newFile(), shortAnswer = tmp.newFile();
+		// the last block (6-9) resumed at 8; a block (0-4) with only its last byte left
+		new DownloadThread(task, url("f"), last, 6, 8, 2, 10, listener).start();
+		new DownloadThread(task, url("f"), out, 5, 4, 1, 10, listener).start();
+		new DownloadThread(task, url("g"), shortAnswer, 10, 0, 1, 10, listener).start();
+		waitFor("the short answer", () -> shortAnswer.length() == 8);
+		respond("g", "0123456789");
+		waitFor("three ranges", () -> done.size() == 3);
+		assertFalse(done.toString(), done.stream().anyMatch(d -> d.startsWith("error")));
+		assertEquals("89", new String(Files.readAllBytes(last.toPath())).substring(8));
+		assertEquals("4", new String(Files.readAllBytes(out.toPath())).substring(4));
+		assertEquals("0123456789", new String(Files.readAllBytes(shortAnswer.toPath())));
+	}
+
+	@Test
 	public void retriesEndInAnErrorCode() throws Exception {
 		List<Integer> errors = new CopyOnWriteArrayList<>();
 		DownloadThread.DownloadListener listener = new DownloadThread.DownloadListener() {
