@@ -18,7 +18,9 @@ final class ConfirmClickListener implements View.OnClickListener {
 	 */
 	@Override
 	public final void onClick(View v) {
-		if (dialog.openMode == 0) {
+		if (dialog.openIntent != null) {
+			dialog.startActivity(dialog.openIntent);
+		} else if (dialog.openMode == 0) {
 			dialog.startActivity(PushUtils.createPushIntent(dialog, dialog.pushId));
 		}
 		dialog.finish();

@@ -37,7 +37,7 @@ public final class PushAlarmScheduler {
 		newInent.putExtra("discancel", DISPLAY_DISMISS_BUTTON);
 
 		context.sendBroadcast(newInent);
-		return false;
+		return true;
 	}
 
 	private PushAlarmScheduler() {

@@ -126,7 +126,7 @@ public final class PushUtils {
 
 	public static void sendDialogBroadcast(Context context, int msgId,
 			String title, String message, boolean playSound, boolean vibrate,
-			boolean cancelBtn) {
+			boolean cancelBtn, Intent openIntent) {
 		Intent dialogIntent = new Intent("com.weldator.game.push.WELDATOR_DDZ_DIALOG_ACTION");
 		dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		dialogIntent.putExtra("title", title);
@@ -135,6 +135,7 @@ public final class PushUtils {
 		dialogIntent.putExtra("vibrate", vibrate);
 		dialogIntent.putExtra("disCancel", cancelBtn);
 		dialogIntent.putExtra("pushId", msgId);
+		dialogIntent.putExtra("openIntent", openIntent);
 
 		incrementStat(context, 1);
 		context.startActivity(dialogIntent);

@@ -105,7 +105,7 @@ public final class RemindDbHelper extends SQLiteOpenHelper {
 	public static boolean deleteRemind(Context context, String name) {
 		if (context == null 
 				|| name == null 
-				|| name == "") {
+				|| name.length() == 0) {
 			return false;
 		}
 		AppUtil.logDebug();

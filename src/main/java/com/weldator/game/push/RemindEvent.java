@@ -170,12 +170,14 @@ public final class RemindEvent {
                 boolean ring = this.ring;
                 boolean vibrate = this.vibrate;
                 boolean discancel = this.discancel;
+                // what the dialog's confirm button opens
+                Intent openIntent = null;
 
                 if (openMode == 0) {
-                    PushUtils.createPushIntent(context, id);
+                    openIntent = PushUtils.createPushIntent(context, id);
                 } else if (openMode == 1) {
                     if (PushUtils.isEmpty(packageName)) {
-                        PushUtils.createPushIntent(context, id);
+                        openIntent = PushUtils.createPushIntent(context, id);
                     } else {
                         final PackageManager packageManager = context.getPackageManager();
                         final Intent intent = packageManager.getLaunchIntentForPackage(packageName);
@@ -184,10 +186,11 @@ public final class RemindEvent {
                             intent.putExtra("fromPush", true);
                             intent.putExtra("pushId", id);
                         }
+                        openIntent = intent;
                     }
                 }
                 PushUtils.sendDialogBroadcast(context, id, title, message, ring, vibrate,
-                        discancel);
+                        discancel, openIntent);
                 break;
             }
             default:

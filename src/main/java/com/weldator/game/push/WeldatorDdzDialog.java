@@ -18,6 +18,7 @@ public class WeldatorDdzDialog extends Activity {
 
 	int pushId;
 	int openMode;
+	Intent openIntent;
 	private String title;
 	private String message;
 	private MediaPlayer mediaPlayer;
@@ -40,6 +41,7 @@ public class WeldatorDdzDialog extends Activity {
 		ringEnabled = intent.getBooleanExtra("ring", true);
 		vibrateEnabled = intent.getBooleanExtra("vibrate", true);
 		openMode = intent.getIntExtra("openMode", 0);
+		openIntent = intent.getParcelableExtra("openIntent");
 		disableCancel = intent.getBooleanExtra("disCancel", false);//是否显示取消按钮,传过来的取消按钮,这里对取消按钮设置隐藏
 		new StringBuilder("title=").append(title).append(", message=").append(message).append(", mode=").append(openMode)
 				.append(", ring=").append(ringEnabled).append(", vibrate=").append(vibrateEnabled)

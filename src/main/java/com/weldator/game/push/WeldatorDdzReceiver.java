@@ -35,7 +35,7 @@ public class WeldatorDdzReceiver extends BroadcastReceiver {
         	AppUtil.logDebug();
     		if (mode == 1) {//全屏
     			PushUtils.sendDialogBroadcast(context, 0, title, message, ring, vibrate, 
-    					intent.getBooleanExtra("discancel", true));
+    					intent.getBooleanExtra("discancel", true), null);
     		} else {
     			PushUtils.showDefaultNotification(context, 0, title, message, ring, vibrate,  PushPrefs.nextRequestCode(context), null);
     		}

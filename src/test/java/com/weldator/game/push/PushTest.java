@@ -4,8 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -85,7 +87,12 @@ public class PushTest extends TestSupport {
 
 	@Test
 	public void alarmPullsAndShowsMessages() throws Exception {
-		reply(1, 20, msg(7, "M7", 0), msg(0, "M0", 1));
+		ComponentName other = new ComponentName("com.other.game", "com.other.game.Main");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(other);
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(other, launcher);
+		reply(1, 20, msg(7, "M7", 0), msg(0, "M0", 1).replace("}", ",\"openmode\":1,\"packagename\":\"com.other.game\"}"));
 		startFromAlarm();
 		assertTrue(serverGot("GET /push/pull/ ?format=json&uuid=0&vc=1&vn=1.0&imei=&imsi=&pid=ddz_default"));
 		assertEquals(Collections.singletonList("T7/M7/1"), shown());
@@ -98,6 +105,12 @@ public class PushTest extends TestSupport {
 		assertEquals(WeldatorDdzDialog.class.getName(), app.getPackageManager().resolveActivity(dialog, 0).activityInfo.name);
 		assertEquals("M0", dialog.getStringExtra("message"));
 		assertTrue(dialog.getBooleanExtra("disCancel", false));
+		// its confirm opens the package that the message names
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.warningtone),
+				new ShadowMediaPlayer.MediaInfo(500, 0));
+		WeldatorDdzDialog shownDialog = Robolectric.buildActivity(WeldatorDdzDialog.class, dialog).setup().get();
+		shownDialog.findViewById(R.id.ddz_dialog_confirm_btn).performClick();
+		assertEquals(other, shadowOf(shownDialog).getNextStartedActivity().getComponent());
 		assertEquals(20, pref("pia"));
 		assertEquals(2, pref("pushNshow"));
 		waitFor("display report", () -> serverGot("GET /push/report/ ?uuid=0&message_id=7&action=display"));
@@ -143,7 +156,7 @@ public class PushTest extends TestSupport {
 		ShadowMediaPlayer.setCreateListener((p, s) -> players.add(s));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.warningtone),
 				new ShadowMediaPlayer.MediaInfo(500, 0));
-		PushUtils.sendDialogBroadcast(app, 7, "标题", "内容", false, false, false);
+		PushUtils.sendDialogBroadcast(app, 7, "标题", "内容", false, false, false, null);
 		WeldatorDdzDialog quiet = Robolectric.buildActivity(WeldatorDdzDialog.class, shadowOf(app).getNextStartedActivity()).setup().get();
 		assertEquals("内容", ((TextView) quiet.findViewById(R.id.ddz_dialog_content)).getText().toString());
 		assertEquals(ShadowMediaPlayer.State.PREPARED, players.get(0).getState());
@@ -154,7 +167,7 @@ public class PushTest extends TestSupport {
 		assertTrue(quiet.isFinishing());
 		assertNull(shadowOf(quiet).getNextStartedActivity());
 
-		PushUtils.sendDialogBroadcast(app, 7, "标题", "内容", true, true, true);
+		PushUtils.sendDialogBroadcast(app, 7, "标题", "内容", true, true, true, null);
 		WeldatorDdzDialog loud = Robolectric.buildActivity(WeldatorDdzDialog.class, shadowOf(app).getNextStartedActivity()).setup().get();
 		assertEquals("标题", ((TextView) loud.findViewById(R.id.ddz_dialog_title)).getText().toString());
 		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(1).getState());
