@@ -61,6 +61,7 @@ public class BootService extends Service {
 				}
 			}
 		} catch (final Exception e) {
+			e.printStackTrace();
 		}
 	}
 

@@ -47,7 +47,7 @@ public class GameApplication extends Application {
 		/*
 		 * temp文件的修改时间距今大于24小时则删除目录
 		 */
-		if (oldPath != "") {
+		if (!"".equals(oldPath)) {
 			File filePath = new File(oldPath + "temp");
 			long timeTemp = 0;
 			if (filePath.exists()) {
@@ -142,6 +142,7 @@ public class GameApplication extends Application {
 		try {
 			System.loadLibrary("game");
 		} catch (UnsatisfiedLinkError error) {
+			error.printStackTrace();
 			return;
 		}
 		SharedPreferences sub = getSharedPreferences("webviewstatus",

@@ -94,6 +94,7 @@ public final class ShareManager implements Handler.Callback,PlatformActionListen
 		if (sp.imagePath != null) {
 			if (!new File(sp.imagePath).exists()) {
 				saveShareImage(context, shareBitmap);
+				sp.imagePath = shareImagePath;
 			}
 		}
 		showToast(context.getString(R.string.sharing));
@@ -195,7 +196,7 @@ public final class ShareManager implements Handler.Callback,PlatformActionListen
 			remoteResUrl = "http://downloads.example/ddz/app.apk?share=1";
 		}
 		
-		if (TextUtils.isEmpty(extraText)) {
+		if (TextUtils.isEmpty(title)) {
 			sp.title = appName;
 		} else {
 			sp.title = title;
@@ -263,12 +264,12 @@ public final class ShareManager implements Handler.Callback,PlatformActionListen
 		}
 		
 		if (TextUtils.isEmpty(extraText)) {
-			 sp.text = context.getResources().getString(R.string.share_text)+"http://downloads.example/ddz/app.apk?share=1";
+			 sp.text = context.getResources().getString(R.string.share_text)+remoteResUrl;
 		} else {
 			 sp.text = extraText;
 		}
 		
-		if (TextUtils.isEmpty(extraText)) {
+		if (TextUtils.isEmpty(title)) {
 			 sp.title = appName;
 		} else {
 			 sp.title = title;
