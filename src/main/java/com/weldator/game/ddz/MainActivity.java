@@ -56,7 +56,7 @@ public class MainActivity extends Cocos2dxActivity {
 	static final int MSG_CHECK_UPDATE = 80;
 
 	public static Activity mContext = null;
-	public static MainActivity$6 mHandler = null;
+	public static MainHandler mHandler = null;
 	public static String mToken = "";
 	public static String mServerUrl = null;
 	public static String mUpdateProfileUrl = null;
@@ -80,7 +80,7 @@ public class MainActivity extends Cocos2dxActivity {
 		super.onCreate(savedInstanceState);
 		mContext = this;
 		GameApplication.mTopActivity = this;
-		mHandler = new MainActivity$6(this);
+		mHandler = new MainHandler(this);
 		mServerUrl = "http://" + Config.serverHost + ":" + Config.serverPort;
 		mAddFriendServerUrl = mServerUrl + "/friend/friend-request/";
 		GameApplication.initSkyPay(this);
@@ -148,7 +148,7 @@ public class MainActivity extends Cocos2dxActivity {
 		mProfileCallback = callbackId;
 		mUpdateProfileUrl = mServerUrl + "/player/update_profile/";
 		mPlayerProfileUrl = mServerUrl + "/player/profile/";
-		new Thread(new MainActivity$5(profile)).start();
+		new Thread(new ProfileUpdateTask(profile)).start();
 	}
 
 	/** 打开支付方式选择界面; order 为订单的 JSON */

@@ -2,14 +2,11 @@ package com.weldator.game.ddz;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 
-class MainActivity$6$5 implements Runnable {
+class LuaCallbackTask implements Runnable {
     
-	final MainActivity$6 outer;
-	
 	final int luaFunctionId;
 	
-	MainActivity$6$5(MainActivity$6 owner,int functionId){
-		outer = owner;
+	LuaCallbackTask(int functionId){
 		luaFunctionId = functionId;
 	}
 	

@@ -6,11 +6,11 @@ import com.weldator.game.net.AppUtil;
  * Posts the profile update, then re-reads the player profile. Every failure path, including an
  * exception, sends message 46. Only full success sends 42.
  */
-final class MainActivity$5 implements Runnable {
+final class ProfileUpdateTask implements Runnable {
 	
 	final String profile;
 	
-    MainActivity$5(String p){
+    ProfileUpdateTask(String p){
     	profile = p;
     }
 

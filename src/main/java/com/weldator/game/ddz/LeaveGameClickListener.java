@@ -3,14 +3,7 @@ package com.weldator.game.ddz;
 import android.content.DialogInterface;
 import android.os.Process;
 
-class MainActivity$6$8 implements DialogInterface.OnClickListener {
-    
-	final MainActivity$6 outer;
-
-    MainActivity$6$8(MainActivity$6 owner){
-    	outer = owner;
-    }
-    
+class LeaveGameClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {

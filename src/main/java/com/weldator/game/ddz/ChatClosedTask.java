@@ -2,13 +2,7 @@ package com.weldator.game.ddz;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 
-class MainActivity$6$7 implements Runnable {
-    
-    final MainActivity$6 outer;
-
-    MainActivity$6$7(MainActivity$6 owner){
-    	outer = owner;
-    }
+class ChatClosedTask implements Runnable {
 
     @Override
     public void run() {

@@ -2,15 +2,12 @@ package com.weldator.game.ddz;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 
-class MainActivity$6$3 implements Runnable {
+class LuaResultTask implements Runnable {
     
-	final MainActivity$6 outer;
-	
 	final int luaFunctionId;
 	final String result;
 	
-	MainActivity$6$3(MainActivity$6 owner,int functionId,String value){
-		outer = owner;
+	LuaResultTask(int functionId,String value){
 		luaFunctionId = functionId;
 		result = value;
 	}
