@@ -3,7 +3,10 @@ package com.weldator.game.ddz.pay;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.a.a.b.g.c;
+import com.tencent.mm.opensdk.constants.Build;
+import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.weldator.game.config.Config;
 import com.weldator.game.net.AppUtil;
 import com.weldator.game.ddz.MainActivity;
@@ -21,7 +24,7 @@ public final class WxPay {
 	
 	private static WxPay instance = null;
 	private static Context context = null;
-	private static com.a.a.b.g.a wxApi = null; 
+	private static IWXAPI wxApi = null; 
 	
 	private static StringBuffer mPostData = new StringBuffer();
 	private static final String mPrePayURL = "http://"+Config.serverHost+":"+Config.serverPort+"/wxpay/genprepayid/";
@@ -33,7 +36,7 @@ public final class WxPay {
 			instance = new WxPay();		
 		}
 		WxPay.context = context;
-		wxApi =  c.a(context, "YOUR_WECHAT_APP_ID");
+		wxApi =  WXAPIFactory.createWXAPI(context, "YOUR_WECHAT_APP_ID");
 		return instance;
 	}
 	
@@ -120,7 +123,7 @@ public final class WxPay {
      */
 	public static int checkWxPaySupport(){
 		if (!isPaying) {
-			int support = wxApi.a();
+			int support = wxApi.getWXAppSupportAPI();
 			AppUtil.logDebug();
 			AppUtil.logDebug();
 			if(support == 0){	
@@ -128,7 +131,7 @@ public final class WxPay {
 				return 2;
 			}
 			// minimum supported WeChat API level
-			if (support >= 570425345) {
+			if (support >= Build.PAY_SUPPORTED_SDK_INT) {
 				AppUtil.logDebug();
 				return 0;
 			} else{
@@ -151,21 +154,21 @@ public final class WxPay {
 					if("success".equals(resultunifiedorder.getString("returncode"))){
 						
 						AppUtil.logDebug();
-						com.a.a.b.f.a req = new com.a.a.b.f.a();
+						PayReq req = new PayReq();
 						try {
-							req.c = resultunifiedorder.getString("appid");
-							req.d			= resultunifiedorder.getString("partnerid");
-							req.e			= resultunifiedorder.getString("prepayid");
-							req.f		= resultunifiedorder.getString("noncestr");
-							req.g				= resultunifiedorder.getString("timestamp");
-							req.h					= resultunifiedorder.getString("package");
-							req.i					= resultunifiedorder.getString("sign");
+							req.appId = resultunifiedorder.getString("appid");
+							req.partnerId = resultunifiedorder.getString("partnerid");
+							req.prepayId = resultunifiedorder.getString("prepayid");
+							req.nonceStr = resultunifiedorder.getString("noncestr");
+							req.timeStamp = resultunifiedorder.getString("timestamp");
+							req.packageValue = resultunifiedorder.getString("package");
+							req.sign = resultunifiedorder.getString("sign");
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 
-						if("YOUR_WECHAT_APP_ID".equals(req.c)){
-							boolean wxpayorder = wxApi.a(req);
+						if("YOUR_WECHAT_APP_ID".equals(req.appId)){
+							boolean wxpayorder = wxApi.sendReq(req);
 							AppUtil.logDebug();
 							if(!wxpayorder){
 								isPaying = false;
