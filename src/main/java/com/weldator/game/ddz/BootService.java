@@ -28,7 +28,7 @@ public class BootService extends Service {
 
 	private BootBinder binder = new BootBinder();
 
-	private BroadcastReceiver screenOffReceiver = new BootReceiver(this);
+	private BroadcastReceiver screenOffReceiver = new ScreenOffReceiver(this);
 
 	private void rescheduleAlarms() {
 

@@ -195,13 +195,13 @@ public class CheckPayActivity extends Activity {
 	}
 
 	private static String[] splitList(String list) {
-		String sFaxList[] = null;
+		String[] items = null;
 
 		if (list == "") {
 			return new String[0];
 		}
-		sFaxList = list.split(",");
-		return sFaxList;
+		items = list.split(",");
+		return items;
 	}
 
 	private void setupPayGrid() {
@@ -302,12 +302,12 @@ public class CheckPayActivity extends Activity {
 		case 2:
 
 			// unionpay
-			new Thread(new DismissPayTask(this)).start();
+			new Thread(new UnionPayTask(this)).start();
 
 			break;
 		case 3:
 			// weixin pay
-			new Thread(new ReleasePayTask(this)).start();
+			new Thread(new WeixinPayTask(this)).start();
 
 			break;
 		default:

@@ -53,8 +53,8 @@ public class GameApplication extends Application {
 			if (filePath.exists()) {
 				timeTemp = filePath.lastModified();
 				long nowTime = System.currentTimeMillis();
-				long anHour = 86400000;
-				if ((nowTime - timeTemp) > anHour) {
+				long oneDay = 86400000;
+				if ((nowTime - timeTemp) > oneDay) {
 					MainActivity.delFolder(oldPath);
 					filePath.mkdirs();
 				}
@@ -110,7 +110,7 @@ public class GameApplication extends Application {
 		toast.show();
 	}
 
-	public void getmem_SELF() {
+	public void printMemInfo() {
 		ActivityManager mActivityManager = (ActivityManager) GameApplication.mTopActivity
 				.getSystemService(ACTIVITY_SERVICE);
 		List<ActivityManager.RunningAppProcessInfo> list = mActivityManager

@@ -23,7 +23,7 @@ final class UpdateHandler extends Handler {
 			new UpdateChecker(GameApplication.mTopActivity).checkUpdate(false);
 			break;
 		case 4:
-			application.getmem_SELF();
+			application.printMemInfo();
 			break;
 		default:
 			break;

@@ -37,7 +37,7 @@ public final class PushUrls
         sb.append("&vc=").append(getVersionCode(context));
         sb.append("&vn=").append(getVersionName(context));
         sb.append("&imei=").append(getDeviceId(context));
-        sb.append("&imsi=").append(getSubscriberId3(context));
+        sb.append("&imsi=").append(getSubscriberId(context));
         sb.append("&pid=").append(getChannel(context));
         return sb.toString();
     }
@@ -92,16 +92,16 @@ public final class PushUrls
         return null;
     }
 
-    private static String getSubscriberId3(Context context)
+    private static String getSubscriberId(Context context)
     {
         if (context == null) return "";
-        String id3 = null;
+        String subscriberId = null;
         try {
-            id3 = ((TelephonyManager)context.getSystemService("phone")).getSubscriberId();
+            subscriberId = ((TelephonyManager)context.getSystemService("phone")).getSubscriberId();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return (id3 == null) ? "" : id3;
+        return (subscriberId == null) ? "" : subscriberId;
     }
 
     private static String getDeviceId(Context context) {

@@ -171,8 +171,8 @@ public final class ApkDownloader implements Runnable {
             fout = new FileOutputStream(filePath);
             // getContentLength gives -1 when the server sends no length, and totalSize then holds
             // -1.
-            int responeCode = urlConnection.getContentLength();
-            info.totalSize = responeCode;
+            int contentLength = urlConnection.getContentLength();
+            info.totalSize = contentLength;
             int total = 0;
             while (true) {
                 int length = in.read(buffer);

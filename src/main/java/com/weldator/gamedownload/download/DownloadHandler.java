@@ -20,13 +20,13 @@ final class DownloadHandler extends Handler {
         // that thread.
         switch (msg.what) {
             case 1:
-                final DownloadDispatcher ddd = (DownloadDispatcher) msg.obj;
+                final DownloadDispatcher dispatcher = (DownloadDispatcher) msg.obj;
                 // The task must leave runningTasks before startNext, so that its slot is free for
                 // the next task.
-                manager.runningTasks.remove(ddd.taskId);
-                manager.finishedTasks.put(ddd.taskId, ddd);
-                manager.onFinished(ddd);
-                Uri uri = Uri.fromFile(new File(ddd.saveDir, ddd.fileName));
+                manager.runningTasks.remove(dispatcher.taskId);
+                manager.finishedTasks.put(dispatcher.taskId, dispatcher);
+                manager.onFinished(dispatcher);
+                Uri uri = Uri.fromFile(new File(dispatcher.saveDir, dispatcher.fileName));
                 // Asks the media scanner to index the saved file, so it shows up in other apps.
                 manager.context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
                 System.out.println("toast download task finished");

@@ -10,11 +10,11 @@ import com.weldator.game.push.WeldatorPushService;
 /**
  * 锁屏时检查推送。
  */
-final class BootReceiver extends BroadcastReceiver {
+final class ScreenOffReceiver extends BroadcastReceiver {
 
 	final BootService service;
 
-	BootReceiver(BootService service) {
+	ScreenOffReceiver(BootService service) {
 		this.service = service;
 	}
 

@@ -3,11 +3,11 @@ package com.weldator.game.ddz;
 /**
  * 银联支付：在后台线程创建订单并启动插件
  */
-final class DismissPayTask implements Runnable {
+final class UnionPayTask implements Runnable {
 
 	final CheckPayActivity activity;
 
-	DismissPayTask(CheckPayActivity activity) {
+	UnionPayTask(CheckPayActivity activity) {
 		this.activity = activity;
 	}
 

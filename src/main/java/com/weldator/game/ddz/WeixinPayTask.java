@@ -3,11 +3,11 @@ package com.weldator.game.ddz;
 /**
  * 微信支付：在后台线程发起
  */
-final class ReleasePayTask implements Runnable {
+final class WeixinPayTask implements Runnable {
 
 	final CheckPayActivity activity;
 
-	ReleasePayTask(CheckPayActivity activity) {
+	WeixinPayTask(CheckPayActivity activity) {
 		this.activity = activity;
 	}
 
