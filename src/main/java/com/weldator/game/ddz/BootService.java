@@ -33,7 +33,7 @@ public class BootService extends Service {
 	private void rescheduleAlarms() {
 
 		try {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				final SharedPreferences sub = getSharedPreferences("match", Context.MODE_PRIVATE);
 				final Editor editor = sub.edit();
 				final HashSet<String> tokenset = (HashSet<String>) sub.getStringSet("tokenset", null);

@@ -162,7 +162,7 @@ public class CheckPayActivity extends Activity {
 				activity.sendBroadcast(resultIntent);
 
 				final Message messageinfo = new Message();
-				messageinfo.what = 24;
+				messageinfo.what = MainActivity.MSG_SERVER_MESSAGE;
 				messageinfo.obj = errorMsg;
 				handler.sendMessage(messageinfo);
 				activity.finish();
@@ -260,8 +260,8 @@ public class CheckPayActivity extends Activity {
 				smsArgs.put("forcetype", "sms");
 				PayLogHandler logHandler = new PayLogHandler();
 				PayResultCallback callback = new PayResultCallback("sms");
-				handler.removeMessages(20);
-				handler.sendEmptyMessageDelayed(20, 60 * 1000);
+				handler.removeMessages(MainActivity.MSG_PAY_TIMEOUT);
+				handler.sendEmptyMessageDelayed(MainActivity.MSG_PAY_TIMEOUT, 60 * 1000);
 				PayBridge.invoke("startPay", activity, smsArgs,
 						logHandler, callback);
 			} catch (Exception e) {
@@ -291,8 +291,8 @@ public class CheckPayActivity extends Activity {
 				AlipayLogHandler alipayLogHandler = new AlipayLogHandler();
 				AlipayResultCallback alipayResultCallback = new AlipayResultCallback(
 						"alipay");
-				handler.removeMessages(20);
-				handler.sendEmptyMessageDelayed(20, 60 * 1000);
+				handler.removeMessages(MainActivity.MSG_PAY_TIMEOUT);
+				handler.sendEmptyMessageDelayed(MainActivity.MSG_PAY_TIMEOUT, 60 * 1000);
 				PayBridge.invoke("startPay", activity, alipayArgs,
 						alipayLogHandler, alipayResultCallback);
 			} catch (Exception e) {

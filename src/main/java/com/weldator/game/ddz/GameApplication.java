@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.os.Debug;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.widget.Toast;
 
 import com.weldator.game.net.AppUtil;
@@ -24,11 +25,11 @@ import java.util.List;
 public class GameApplication extends Application {
 	public static final String TAG = "cocos2d-x debug: GameApplication";
 
-	private static final int UPDATE_MESSAGE = 1;
+	static final int UPDATE_MESSAGE = 1;
 
 	private static final int CHECK_UMENG_UPDATE = 2;
 	private static final int MUST_UPDATE_NOTICE = 3;
-	private static final int PRINT_MEMINFO = 4;
+	static final int PRINT_MEMINFO = 4;
 	private static final int LUAUPDATE_MESSAGE = 5;
 	public static Activity mTopActivity = null;
 	private static GameApplication mApplication = null;
@@ -53,7 +54,7 @@ public class GameApplication extends Application {
 			if (filePath.exists()) {
 				timeTemp = filePath.lastModified();
 				long nowTime = System.currentTimeMillis();
-				long oneDay = 86400000;
+				long oneDay = DateUtils.DAY_IN_MILLIS;
 				if ((nowTime - timeTemp) > oneDay) {
 					MainActivity.delFolder(oldPath);
 					filePath.mkdirs();
@@ -106,7 +107,7 @@ public class GameApplication extends Application {
 
 	{
 		final Toast toast = Toast.makeText((Context) this, (CharSequence) buff,
-				0);
+				Toast.LENGTH_SHORT);
 		toast.show();
 	}
 

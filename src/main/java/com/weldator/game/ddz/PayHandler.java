@@ -22,15 +22,15 @@ final class PayHandler extends Handler {
 	public final void handleMessage(Message msg) {
 		Handler mainHandler = MainActivity.mHandler;
 		switch (msg.what) {
-		case 20:
+		case MainActivity.MSG_PAY_TIMEOUT:
 			// 支付超时
 			AppUtil.logDebug();
-			mainHandler.sendEmptyMessage(20);
+			mainHandler.sendEmptyMessage(MainActivity.MSG_PAY_TIMEOUT);
 			break;
-		case 24:
+		case MainActivity.MSG_SERVER_MESSAGE:
 			// 服务器消息（error_message）
 			AppUtil.logDebug();
-			mainHandler.obtainMessage(24, msg.obj).sendToTarget();
+			mainHandler.obtainMessage(MainActivity.MSG_SERVER_MESSAGE, msg.obj).sendToTarget();
 			break;
 		default:
 			break;

@@ -20,15 +20,15 @@ class PayResultCallback implements PayResultListener {
 	@Override
 	public final void onPayResult(int resultCode, String message) {
 		AppUtil.logDebug();
-		CheckPayActivity.handler.removeMessages(20);
+		CheckPayActivity.handler.removeMessages(MainActivity.MSG_PAY_TIMEOUT);
 		Handler mainHandler = MainActivity.mHandler;
 		if (resultCode == 0) {
 			// 已支付：点击恢复回调（一次性）
-			mainHandler.obtainMessage(50, CheckPayActivity.clickEnableFunctionId, 0)
+			mainHandler.obtainMessage(MainActivity.MSG_LUA_CALLBACK, CheckPayActivity.clickEnableFunctionId, 0)
 					.sendToTarget();
 		} else {
 			AppUtil.logWarning();
-			mainHandler.obtainMessage(30, CheckPayActivity.failedFunctionId, 0,
+			mainHandler.obtainMessage(MainActivity.MSG_LUA_RESULT, CheckPayActivity.failedFunctionId, 0,
 					channel + "_failed").sendToTarget();
 		}
 	}

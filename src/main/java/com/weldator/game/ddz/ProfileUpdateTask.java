@@ -19,7 +19,7 @@ final class ProfileUpdateTask implements Runnable {
         try {
             byte[] updateResponse = AppUtil.httpPost(MainActivity.mUpdateProfileUrl, MainActivity.mToken + "&profile=" + profile);
             if (updateResponse == null) {
-                MainActivity.mHandler.sendEmptyMessage(46);
+                MainActivity.mHandler.sendEmptyMessage(MainActivity.MSG_PROFILE_FAILED);
                 return;
             }
             
@@ -27,13 +27,13 @@ final class ProfileUpdateTask implements Runnable {
             AppUtil.logDebug();
             // A reply without "OK" counts as a failed update, so the profile is not re-read.
             if (!result.contains("OK")) {
-                MainActivity.mHandler.sendEmptyMessage(46);
+                MainActivity.mHandler.sendEmptyMessage(MainActivity.MSG_PROFILE_FAILED);
                 return;
             }
             
             byte[] profileResponse = AppUtil.httpGet(MainActivity.mPlayerProfileUrl, false);
             if (profileResponse == null) {
-                MainActivity.mHandler.sendEmptyMessage(46);
+                MainActivity.mHandler.sendEmptyMessage(MainActivity.MSG_PROFILE_FAILED);
                 return;
             }
             
@@ -41,10 +41,10 @@ final class ProfileUpdateTask implements Runnable {
             MainActivity.mPlayerInfo = new String(profileResponse);
             new StringBuilder("player info :").append(MainActivity.mPlayerInfo);
             AppUtil.logDebug();
-            MainActivity.mHandler.sendEmptyMessage(42);
+            MainActivity.mHandler.sendEmptyMessage(MainActivity.MSG_PROFILE_UPDATED);
             
         } catch (Exception e) {
-            MainActivity.mHandler.sendEmptyMessage(46);
+            MainActivity.mHandler.sendEmptyMessage(MainActivity.MSG_PROFILE_FAILED);
             e.printStackTrace();
         }
        

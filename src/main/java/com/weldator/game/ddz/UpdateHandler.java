@@ -19,10 +19,10 @@ final class UpdateHandler extends Handler {
 	@Override
 	public final void handleMessage(Message msg) {
 		switch (msg.what) {
-		case 1:
+		case GameApplication.UPDATE_MESSAGE:
 			new UpdateChecker(GameApplication.mTopActivity).checkUpdate(false);
 			break;
-		case 4:
+		case GameApplication.PRINT_MEMINFO:
 			application.printMemInfo();
 			break;
 		default:

@@ -58,7 +58,7 @@ public final class PushUrls
     private static String getChannel(Context context) {
         String channel = null;
         try {
-            ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128);
+            ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = ai.metaData;
             channel = bundle.getString("UMENG_CHANNEL");
         } catch (PackageManager.NameNotFoundException e) {
@@ -97,7 +97,7 @@ public final class PushUrls
         if (context == null) return "";
         String subscriberId = null;
         try {
-            subscriberId = ((TelephonyManager)context.getSystemService("phone")).getSubscriberId();
+            subscriberId = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).getSubscriberId();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -106,7 +106,7 @@ public final class PushUrls
 
     private static String getDeviceId(Context context) {
         if (context == null) return "";
-        String id = ((TelephonyManager)context.getSystemService("phone")).getDeviceId();
+        String id = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
         return (id == null) ? "" : id;
     }
 }

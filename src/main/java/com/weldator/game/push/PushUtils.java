@@ -94,12 +94,12 @@ public final class PushUtils {
 			notification.when = 0L;
 		}
 		if (playSound) {
-			notification.defaults |= 1;
+			notification.defaults |= Notification.DEFAULT_SOUND;
 		}
 		if (vibrate) {
-			notification.defaults |= 2;
+			notification.defaults |= Notification.DEFAULT_VIBRATE;
 		}
-		notification.flags = 16;
+		notification.flags = Notification.FLAG_AUTO_CANCEL;
 
 		if (intent == null) {
 			intent = createPushIntent(context, msgId);
@@ -145,12 +145,12 @@ public final class PushUtils {
 		if ((context == null) || ((isEmpty(packageName))))
 			return false;
 		ActivityManager activityManger = (ActivityManager) context
-				.getSystemService("activity");
+				.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningAppProcessInfo> procInfos = activityManger
 				.getRunningAppProcesses();
 		for (ActivityManager.RunningAppProcessInfo process : procInfos) {
 			if (process.processName.equals(packageName)) {
-				return process.importance == 100;
+				return process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
 			}
 		}
 		return false;

@@ -13,6 +13,7 @@ import com.weldator.game.config.Config;
 import com.weldator.game.ddz.MainActivity;
 import com.weldator.game.net.AppUtil;
 import com.weldator.game.net.TimerHandler;
+import com.weldator.gamedownload.download.DownloadManager;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -72,19 +73,19 @@ public final class ApkDownloader implements Runnable {
         while (true) {
             try {
                 int status = MainActivity.mDowmloadManager.getTaskStatus(info.packageName);
-                if (status == 3) {
+                if (status == DownloadManager.STATUS_PAUSED) {
                     MainActivity.mDowmloadManager.resumeTask(info.packageName);
                 }
-                if (status == 4) {
+                if (status == DownloadManager.STATUS_REMOVED) {
                     return;
-                } else if (status > 0 && status <= 3) {
+                } else if (status >= DownloadManager.STATUS_WAITING && status <= DownloadManager.STATUS_PAUSED) {
                     info.status = 104;
                     if (info.listener != null) {
                         info.listener.onProgress(info);
                     }
                     Thread.sleep(1000);
                 } else {
-                    if(status == 0){
+                    if(status == DownloadManager.STATUS_DONE){
                         this.succeeded = true;
                     }else{
                         this.succeeded = false;                    
@@ -247,7 +248,7 @@ public final class ApkDownloader implements Runnable {
                 // removed and added afresh.
                 this.succeeded = MainActivity.mDowmloadManager.addTask(info.packageName, info.downloadUrl, fileName, null);
                 if(!succeeded){
-                    if (MainActivity.mDowmloadManager.getTaskStatus(info.packageName) == 3) {
+                    if (MainActivity.mDowmloadManager.getTaskStatus(info.packageName) == DownloadManager.STATUS_PAUSED) {
                         this.succeeded = MainActivity.mDowmloadManager.resumeTask(info.packageName);
                     }
                     else{

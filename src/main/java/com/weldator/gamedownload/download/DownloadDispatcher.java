@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -171,7 +172,7 @@ public final class DownloadDispatcher implements DownloadThread.DownloadListener
                 });
                 if (in != null) {
                     long total;
-                    boolean ranges = conn.getResponseCode() == 206;
+                    boolean ranges = conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL;
                     if (ranges) {
                         // Content-Range: bytes 0-999/1000
                         String range = conn.getHeaderField("Content-Range");
