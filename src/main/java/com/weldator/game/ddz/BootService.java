@@ -40,14 +40,12 @@ public class BootService extends Service {
 				AppUtil.logDebug();
 				if (tokenset != null) {
 					for (final String i : tokenset) {
-						final Long time = sub.getLong(i, 0);
+						final long time = sub.getLong(i, 0);
 						if (time != 0) {
-							Intent intent = null;
-							PendingIntent pending = null;
-							intent = new Intent(this, AlarmReceiver.class);
+							Intent intent = new Intent(this, AlarmReceiver.class);
 							intent.setAction("com.weldator.game.ddz.AlarmReceiver");
 							intent.putExtra("token", i);
-							pending = PendingIntent.getBroadcast(this, i.hashCode(), intent, 0);
+							PendingIntent pending = PendingIntent.getBroadcast(this, i.hashCode(), intent, 0);
 							final AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 							am.cancel(pending);
 							if (MiuiDetector.isMiui()) {

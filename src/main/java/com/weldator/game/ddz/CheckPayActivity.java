@@ -66,17 +66,12 @@ public class CheckPayActivity extends Activity {
 	 */
 	private static ArrayList convertStrToArray(String str) {
 
-		Activity act = CheckPayActivity.activity;
-		String payChannel = "";
-		payChannel = AppUtil.getPayChannels();
-		String[] strArray = null;
+		String payChannel = AppUtil.getPayChannels();
 		// 请求的支付方式
-		strArray = splitList(str);
-		String[] strArrayAll = null;
-		int arrayLength = 0;
+		String[] strArray = splitList(str);
 		// 本地支持的支付方式
-		strArrayAll = splitList(payChannel);
-		arrayLength = strArrayAll.length;
+		String[] strArrayAll = splitList(payChannel);
+		int arrayLength = strArrayAll.length;
 		ArrayList responseArray = new ArrayList();
 		for (int i = 0; i < arrayLength; i++) {
 			responseArray.add(strArrayAll[i]);
@@ -195,13 +190,10 @@ public class CheckPayActivity extends Activity {
 	}
 
 	private static String[] splitList(String list) {
-		String[] items = null;
-
 		if (list == "") {
 			return new String[0];
 		}
-		items = list.split(",");
-		return items;
+		return list.split(",");
 	}
 
 	private void setupPayGrid() {
@@ -242,9 +234,6 @@ public class CheckPayActivity extends Activity {
 		switch (index) {
 		case 0:
 			// sms pay
-			String smschannel = "sms";
-			assert smschannel.length() > 0;
-
 			Map<String, String> smsArgs = new HashMap<String, String>();
 			try {
 				staticWaresId = payArgs.getInt("static_waresid");
@@ -272,9 +261,6 @@ public class CheckPayActivity extends Activity {
 			break;
 		case 1:
 			// alipay
-			String alipaychannel = "alipay";
-			assert alipaychannel.length() > 0;
-
 			Map<String, String> alipayArgs = new HashMap<String, String>();
 			try {
 				staticWaresId = payArgs.getInt("static_waresid");

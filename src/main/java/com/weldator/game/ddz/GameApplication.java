@@ -87,7 +87,7 @@ public class GameApplication extends Application {
 	private void reportError(final String content)
 
 	{
-		Analytics.reportError((Context) this, content);
+		Analytics.reportError(this, content);
 	}
 
 	public static void setHasShowBulltin(final boolean hasShowBulltin)
@@ -106,8 +106,7 @@ public class GameApplication extends Application {
 	private void toastMakeText(final String buff)
 
 	{
-		final Toast toast = Toast.makeText((Context) this, (CharSequence) buff,
-				Toast.LENGTH_SHORT);
+		final Toast toast = Toast.makeText(this, buff, Toast.LENGTH_SHORT);
 		toast.show();
 	}
 

@@ -39,7 +39,6 @@ final class ProfileUpdateTask implements Runnable {
             
             // mPlayerInfo changes only after both requests succeed.
             MainActivity.mPlayerInfo = new String(profileResponse);
-            new StringBuilder("player info :").append(MainActivity.mPlayerInfo);
             AppUtil.logDebug();
             MainActivity.mHandler.sendEmptyMessage(MainActivity.MSG_PROFILE_UPDATED);
             

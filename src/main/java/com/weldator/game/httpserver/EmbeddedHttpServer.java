@@ -49,7 +49,6 @@ public final class EmbeddedHttpServer implements Runnable{
 	public final void run(){
 		try {
 			serverSocket = new ServerSocket(port);
-			HttpParams httpParams = null;
 			
 			BasicHttpProcessor basicHttpProcessor = new BasicHttpProcessor();
 			basicHttpProcessor.addInterceptor(new ResponseDate());
@@ -61,7 +60,7 @@ public final class EmbeddedHttpServer implements Runnable{
 					new DefaultConnectionReuseStrategy(),
 					new DefaultHttpResponseFactory());
 			
-			httpParams = new BasicHttpParams();
+			HttpParams httpParams = new BasicHttpParams();
 			httpParams.setIntParameter(CoreConnectionPNames.SO_TIMEOUT, 5 * 1000)
 					.setIntParameter(CoreConnectionPNames.SOCKET_BUFFER_SIZE, 8 * 1024)
 					.setBooleanParameter(CoreConnectionPNames.STALE_CONNECTION_CHECK,
@@ -80,7 +79,6 @@ public final class EmbeddedHttpServer implements Runnable{
 			
 			while (running && !Thread.interrupted()) {
 				Socket socket = serverSocket.accept();
-				new StringBuilder("ip = ").append(socket);
 				AppUtil.logInfo();
 				DefaultHttpServerConnection _conn = new DefaultHttpServerConnection();
 				_conn.bind(socket, httpParams);

@@ -23,8 +23,6 @@ public final class PushAlarmScheduler {
 			return false;
 		}
 
-		new StringBuilder("addARemindEventAndShowImmediately: title=")
-				.append(title).append(", message=").append(message).toString();
 		AppUtil.logDebug();
 
 		Intent newInent = new Intent();
@@ -64,12 +62,6 @@ public final class PushAlarmScheduler {
 				.getSystemService(Context.ALARM_SERVICE);
 		for (int i = 0; i < reminders.size(); ++i) {
 			RemindEvent event = reminders.get(i);
-
-			new StringBuilder("startRefresh ").append(i).append(": name=")
-					.append(event.name).append(", rc=")
-					.append(event.requestCode).append(", time=")
-					.append(event.hour).append(":").append(event.minute)
-					.toString();
 
 			AppUtil.logDebug();
 
@@ -126,8 +118,6 @@ public final class PushAlarmScheduler {
 			event.discancel = cancelBtn;
 			event.shouldJudge = shouldJudge;
 
-			new StringBuilder("addARemindEventAndShowDelay\n")
-					.append(event.toString()).toString();
 			AppUtil.logDebug();
 
 			if (event.hasName()) {

@@ -19,8 +19,8 @@ public final class PushPullTask implements Runnable {
     }
 
     public boolean isBusy() {
-        new StringBuilder("task is busy : ").append(this.busy);
-        AppUtil.logDebug(); return this.busy;
+        AppUtil.logDebug();
+        return this.busy;
     }
 
     public void run() {
@@ -64,22 +64,17 @@ public final class PushPullTask implements Runnable {
         }
 
         boolean valid = true;
-        do {
-            if (resp.code != -1) break;
-            new StringBuilder("this entity has a -1 code. error message =")
-                    .append(resp.error);
+        if (resp.code == -1) {
             AppUtil.logDebug();
             valid = false;
-        } while (false);
+        }
 
         if ((resp.messages == null) || (resp.messages.size() <= 0)) {
-            new StringBuilder("this entity has no messages! tips=").append(resp.tips);
             AppUtil.logDebug();
             valid = false;
         }
 
         if (valid) {
-            new StringBuilder("this entity is valid, tips=").append(resp.tips);
             AppUtil.logDebug();
         }
 

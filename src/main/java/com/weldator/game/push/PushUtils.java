@@ -36,13 +36,10 @@ public final class PushUtils {
 				if (result == null) {
 					AppUtil.logError();
 				} else {
-					String str = new String(result);
 					AppUtil.logDebug();
 				}
 
 			} catch (Exception e) {
-				new StringBuilder("report to Server occurred error ==> ").append(
-						e.getMessage()).toString();
 				AppUtil.logError();
 			}
 		}
@@ -68,11 +65,6 @@ public final class PushUtils {
 	public static void showDefaultNotification(Context context, int msgId,
 			String title, String msg, boolean playSound, boolean vibrate,
 			int requestCode, Intent intent) {
-		new StringBuilder("showDefaultNotification: title=").append(title)
-				.append(", sound=").append(playSound).append(", virbate=")
-				.append(vibrate).append(", requestCode=").append(requestCode)
-				.append(", id=").append(msgId).append(", isBroadcast=")
-				.append(false).toString();
 		AppUtil.logDebug();
 		Notification notification = new Notification();
 		notification.icon = R.drawable.ic_launcher;
@@ -88,11 +80,7 @@ public final class PushUtils {
 
 		notification.tickerText = msg;
 
-		if (0L <= 0L)
-			notification.when = System.currentTimeMillis() + 2000L;
-		else {
-			notification.when = 0L;
-		}
+		notification.when = System.currentTimeMillis() + 2000L;
 		if (playSound) {
 			notification.defaults |= Notification.DEFAULT_SOUND;
 		}

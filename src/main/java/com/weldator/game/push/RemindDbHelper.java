@@ -131,8 +131,6 @@ public final class RemindDbHelper extends SQLiteOpenHelper {
 		if (context == null || event == null) {
 			return false;
 		}
-		new StringBuilder("insertARemindEvent  RE name=").append(event.name).append(", time=").append(event.hour)
-				.append(":").append(event.minute);
 		AppUtil.logDebug();
 		long result = -1;
 		RemindDbHelper _helper = new RemindDbHelper(context, DATABASE_NAME);
@@ -174,8 +172,6 @@ public final class RemindDbHelper extends SQLiteOpenHelper {
 		if (context == null || event == null) {
 			return false;
 		}
-		new StringBuilder("updateARemindEvent  RE name=").append(event.name).append(", time=").append(event.hour)
-				.append(":").append(event.minute);
 		AppUtil.logDebug();
 		boolean issuccess = false;
 		RemindDbHelper _helper = new RemindDbHelper(context, DATABASE_NAME);

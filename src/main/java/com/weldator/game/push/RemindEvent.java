@@ -153,43 +153,33 @@ public final class RemindEvent {
         if (shouldJudge) {
             if (PushUtils.isAppInForeground(context, context.getPackageName())) {
                 AppUtil.logDebug();
-                new StringBuilder("the DDZ application is running foreground! SO ignore this remind event : name=").append(name);
                 return true;
             }
         }
         AppUtil.logDebug();
-        new StringBuilder("id=").append(remindId).append(", title=").append(title)
-                .append(", message=").append(message).append(", mode=").append(mode)
-                .append(", requestCode=").append(requestCode);
         // Mode 1 shows a dialog through a broadcast; any other mode posts a standard notification.
         switch (mode) {
             case 1: {
-                int id = this.remindId;
-                String title = this.title;
-                String message = this.message;
-                boolean ring = this.ring;
-                boolean vibrate = this.vibrate;
-                boolean discancel = this.discancel;
                 // what the dialog's confirm button opens
                 Intent openIntent = null;
 
                 if (openMode == 0) {
-                    openIntent = PushUtils.createPushIntent(context, id);
+                    openIntent = PushUtils.createPushIntent(context, remindId);
                 } else if (openMode == 1) {
                     if (PushUtils.isEmpty(packageName)) {
-                        openIntent = PushUtils.createPushIntent(context, id);
+                        openIntent = PushUtils.createPushIntent(context, remindId);
                     } else {
                         final PackageManager packageManager = context.getPackageManager();
                         final Intent intent = packageManager.getLaunchIntentForPackage(packageName);
                         // the package may not be installed
                         if (intent != null) {
                             intent.putExtra("fromPush", true);
-                            intent.putExtra("pushId", id);
+                            intent.putExtra("pushId", remindId);
                         }
                         openIntent = intent;
                     }
                 }
-                PushUtils.sendDialogBroadcast(context, id, title, message, ring, vibrate,
+                PushUtils.sendDialogBroadcast(context, remindId, title, message, ring, vibrate,
                         discancel, openIntent);
                 break;
             }

@@ -43,9 +43,6 @@ public class WeldatorDdzDialog extends Activity {
 		openMode = intent.getIntExtra("openMode", 0);
 		openIntent = intent.getParcelableExtra("openIntent");
 		disableCancel = intent.getBooleanExtra("disCancel", false);//是否显示取消按钮,传过来的取消按钮,这里对取消按钮设置隐藏
-		new StringBuilder("title=").append(title).append(", message=").append(message).append(", mode=").append(openMode)
-				.append(", ring=").append(ringEnabled).append(", vibrate=").append(vibrateEnabled)
-				.append(", showCancel=").append(disableCancel);
 		AppUtil.logDebug();
 		mediaPlayer = MediaPlayer.create(this, R.raw.warningtone);		
 		if (ringEnabled) {

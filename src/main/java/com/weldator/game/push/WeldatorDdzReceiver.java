@@ -14,7 +14,6 @@ public class WeldatorDdzReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-    	new StringBuilder("onReceive  action=").append(intent.getAction());
     	AppUtil.logDebug();
     	if (intent.getAction().equals("com.weldator.game.push.ACTION_DISPLAY_IMMEDIATE")) {
     		String title = intent.getStringExtra("title");
@@ -30,8 +29,6 @@ public class WeldatorDdzReceiver extends BroadcastReceiver {
         		title = context.getString(R.string.app_name);
         	}
         	
-        	new StringBuilder("title=").append(title).append(", message=").append(message)
-        			.append(", mode=").append(mode);
         	AppUtil.logDebug();
     		if (mode == 1) {//全屏
     			PushUtils.sendDialogBroadcast(context, 0, title, message, ring, vibrate, 

@@ -53,9 +53,6 @@ public class WeldatorPushService extends Service {
 				// 分钟乘以60秒乘以1000毫秒
 				long intervalTime = PushPrefs.getIntPref(this, "pia", 15) - 5;
 				intervalTime = intervalTime * 60 * 1000;
-				new StringBuilder("isExecuteTimeOut: lastTime=").append(executeTime).append(", currentTime=")
-						.append(currentTime).append(", interval=").append(intervalTime).append("..diff=")
-						.append(currentTime - executeTime);
 				AppUtil.logDebug();
 				
 				if (currentTime - executeTime > intervalTime) {

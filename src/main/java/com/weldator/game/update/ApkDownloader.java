@@ -285,7 +285,6 @@ public final class ApkDownloader implements Runnable {
                 else { 
                     // the apk file is invalid, delete it
                     AppUtil.deleteFile(fileName);
-                    String dUrl = info.downloadUrl;
                     AppUtil.debugLog();
                     info.status = 106;
                 }

@@ -28,18 +28,17 @@ final class UpdateCheckTask implements Runnable {
     }
     public final void run() {
         try {
-            String getUrl = url;
             String result = null;
             String event = "start_check_resupdate_new";
             MainActivity.umengOnEvent("login_conversion", event);
-            byte[] bytes = UpdateChecker.fetchBytes(getUrl);
+            byte[] bytes = UpdateChecker.fetchBytes(url);
             if (bytes != null) {
                 result = new String(bytes);
                 if (!result.startsWith("[") || !result.endsWith("]")) {
-                    result = checker.retryWithOtherHost(getUrl);
+                    result = checker.retryWithOtherHost(url);
                 }
             } else if (!MainActivity.isDisplayMaintenancePage) {
-                result = checker.retryWithOtherHost(getUrl);
+                result = checker.retryWithOtherHost(url);
             }
             if (result == null) {
                 event = "check_resupdate_fail_json_null_fail";

@@ -75,7 +75,6 @@ public final class UpdateChecker {
             String onePart = parts[i];
             if(onePart.toLowerCase().startsWith("sessionid")) {
                 AppUtil.sessionCookie = onePart;
-                new StringBuilder("gSession:").append(AppUtil.sessionCookie);
                 AppUtil.debugLog();
                 return;
             }
@@ -156,7 +155,6 @@ public final class UpdateChecker {
                 data = result;
             }
             else{
-                new StringBuilder("connectNewhost destUrl").append(destUrl).append("responeCode:").append(responeCode); 
                 AppUtil.debugLog();
             }
                
@@ -180,7 +178,7 @@ public final class UpdateChecker {
         String result = null;
         String sendUrl = null;
                        
-        //step 1: 获取新的host
+        // 获取新的host
         int number = Config.serverHosts.length;
         String oldHost = Config.serverHost;
         String oldPort = Config.serverPort;
@@ -255,19 +253,16 @@ public final class UpdateChecker {
                     if(line.contains("resource_version_no") && line.contains("<")){
                         AppUtil.debugLog();
                         resourceVersion = line.substring(line.indexOf("<")+1, line.indexOf(">")).trim();
-                        new StringBuilder("resourceVersion 111:").append(resourceVersion).append(",");
                         AppUtil.debugLog();              
                     }  
                     if(line.contains("version_type") && line.contains("<")){
                         AppUtil.debugLog();
                         versionType = line.substring(line.indexOf("<")+1, line.indexOf(">")).trim();
-                        new StringBuilder("versionType 111:").append(versionType).append(",");
                         AppUtil.debugLog();
                     } 
                     if(line.contains("feature_id") && line.contains("<")){
                         AppUtil.debugLog();
                         Config.featureId = line.substring(line.indexOf("<")+1, line.indexOf(">")).trim();
-                        new StringBuilder("latest feature_id :").append(Config.featureId);
                         AppUtil.debugLog();                         
                     } 
                 }
@@ -282,7 +277,6 @@ public final class UpdateChecker {
             AppUtil.deleteDir(Config.dataPathPrefix+MainActivity.mContext.getPackageName()+Config.dataPathSuffix+"assets");                                
         }
         
-        Context context = this.context;
         AppUtil.debugLog();
         // The version code is appended directly after Config.updateCheckPath, so that path must
         // end with its parameter name and "=".

@@ -1,6 +1,5 @@
 package com.weldator.game.update;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
@@ -24,7 +23,7 @@ final class UpdateDialogTask implements Runnable {
         this.resultMap = resultMap;
     }
     public final void run() {
-        AlertDialog dialog = new AlertDialog.Builder((Activity) task.checker.context)
+        AlertDialog dialog = new AlertDialog.Builder(task.checker.context)
                                 .create();
         dialog.setCancelable(false);
         // The custom layout is set only after show(), and the views below are looked up in it.

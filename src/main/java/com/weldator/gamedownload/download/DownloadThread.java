@@ -42,9 +42,6 @@ public final class DownloadThread extends Thread {
                 this.threadDownloadSize = block;
             }
             
-            new StringBuilder("<<<<<<<<block = ").append(block).append(",,,startPos=").append(pos)
-                    .append(",,,threadDownloadSize=").append(this.threadDownloadSize).append(",,,threadId=").append(id)
-                    .append(",,,totalSize=").append(totalSize);
             DownloadService.log();
         }
         
@@ -60,7 +57,6 @@ public final class DownloadThread extends Thread {
             e.printStackTrace();
             listener.onError(1000);
         }
-        new StringBuilder("new DownloadThread threadId: ").append(id).append(" thread id: ").append(this.getId());
         DownloadService.log();
     }
 
@@ -83,8 +79,6 @@ public final class DownloadThread extends Thread {
                 endPos = totalSize - 1;
             }
             
-            new StringBuilder("startPos=").append(startPos).append(",,,endPos=").append(endPos)
-                    .append(",,,totalSize=").append(totalSize);
             DownloadService.log();
             if (startPos > endPos) {
                 //要读取的开始位置已经大于读取的结束位置,表示本段已经下载完了
@@ -140,15 +134,12 @@ public final class DownloadThread extends Thread {
                 }
             }
             
-            new StringBuilder("downLength=").append(downLength).append(",,threadDownloadSize=").append(threadDownloadSize);
             DownloadService.log();
             // The position stored is absolute in the file: block start plus bytes written.
             downloader.updateThreadPosition(threadId, blockSize * (threadId - 1) + downLength);
             
             // A zero-sized block counts as finished with nothing read.
             if ((downLength == threadDownloadSize) || (threadDownloadSize == 0)) {
-                new StringBuilder("range download finish threadId: ").append(threadId).append(" thread id: ")
-                        .append(this.getId());
                 DownloadService.log();
                 finished = true;
                 listener.onFinished(this);
@@ -164,7 +155,6 @@ public final class DownloadThread extends Thread {
             }
         } catch (Exception e) {
             if (!cancelled) {
-                new StringBuilder("download thread has exception, will retry:").append(e.getMessage());
                 DownloadService.log();
                 retryCount++;
                 waitBeforeRetry(retryCount);
@@ -188,7 +178,6 @@ public final class DownloadThread extends Thread {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        new StringBuilder("download thread ").append(Thread.currentThread().getId()).append(" retrying: ").append(retryCount);
         DownloadService.log();
     }
 
@@ -235,8 +224,6 @@ public final class DownloadThread extends Thread {
                         // Only a read that reached end of stream finishes; a cancel returns with
                         // no callback.
                         if (length == -1) { //写完了全部内容
-                            new StringBuilder("full download finish threadId: ").append(threadId).append(" thread id: ")
-                                    .append(this.getId());
                             DownloadService.log();
                             finished = true;
                             listener.onFinished(this);

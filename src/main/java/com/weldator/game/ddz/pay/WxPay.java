@@ -96,7 +96,7 @@ public final class WxPay {
 		
 		@Override
 		protected final void onPostExecute(Object result) {
-			super.onPostExecute((Void) result);
+			super.onPostExecute(result);
 			AppUtil.logDebug();
 			handlePreResult();
 		}
