@@ -8,8 +8,6 @@ import android.net.ConnectivityManager;
 import com.skymobi.payjar.R;
 import com.weldator.game.net.AppUtil;
 
-import java.util.Calendar;
-
 public class WeldatorDdzReceiver extends BroadcastReceiver {
 
     @Override
@@ -64,8 +62,6 @@ public class WeldatorDdzReceiver extends BroadcastReceiver {
     		context.startActivity(PushUtils.createPushIntent(context, pushId).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     	}
     	else if (intent.getAction().equals("com.weldator.game.push.ACTION_REMIND")) {  
-    		Calendar cal = Calendar.getInstance();
-    		cal.setTimeInMillis(System.currentTimeMillis());
     		PushAlarmScheduler.getInstance().showImmediate(context, "Hello, AAAA", "AAAAAAAAAAAAAAAAAAAA");
     	}
     } 
