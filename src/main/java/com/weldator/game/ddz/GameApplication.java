@@ -54,8 +54,7 @@ public class GameApplication extends Application {
 			if (filePath.exists()) {
 				timeTemp = filePath.lastModified();
 				long nowTime = System.currentTimeMillis();
-				long oneDay = DateUtils.DAY_IN_MILLIS;
-				if ((nowTime - timeTemp) > oneDay) {
+				if ((nowTime - timeTemp) > DateUtils.DAY_IN_MILLIS) {
 					MainActivity.delFolder(oldPath);
 					filePath.mkdirs();
 				}
